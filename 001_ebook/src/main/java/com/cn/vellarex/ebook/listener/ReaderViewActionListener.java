@@ -1,0 +1,16 @@
+package com.cn.vellarex.ebook.listener;
+
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Callbacks a reader view raises for bookmarks, note colours, category changes and messages.
+ */
+public interface ReaderViewActionListener {
+	public void onAddBookmark(String attrname);
+	public void onBookmarkSel(String attrname);
+	public void onDeleteAllBookmarks();
+	public void onNoteAttrChange(int colorflag,int color);
+	public void onCategoryChange(View v);
+	public void onNotifyMessage(Message msg);
+}

@@ -1,0 +1,10 @@
+package com.cn.vellarex.ebook.widget;
+
+/**
+ * Callback interface; every implementer must provide all three notifications.
+ */
+public interface OnScrollListener1 {
+    void onScroll();
+    void onLeft();
+    void onRight();
+}
