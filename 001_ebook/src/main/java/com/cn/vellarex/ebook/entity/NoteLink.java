@@ -14,8 +14,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cn.vellarex.ebook.R;
-import com.cn.vellarex.ebook.utils.MimeTypeUtil;
+import com.cn.vellarex.ebook.file.FileUtil;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -69,7 +70,7 @@ public class NoteLink extends Shape {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse(path);
-		String type = MimeTypeUtil.getMIMEType(path);
+		String type = FileUtil.getMIMEType(new File(path));
 		intent.setDataAndType(uri, type);
 		return intent;
 	}
