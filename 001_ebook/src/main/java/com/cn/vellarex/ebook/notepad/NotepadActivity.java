@@ -23,6 +23,7 @@ import com.cn.vellarex.ebook.Global;
 import com.cn.vellarex.ebook.R;
 import com.cn.vellarex.ebook.SupperActivity;
 import com.cn.vellarex.ebook.database.Database;
+import com.cn.vellarex.ebook.read.RNotepadAdapter;
 import com.cn.vellarex.ebook.utils.NoteUtils;
 import com.cn.vellarex.ebook.utils.Utils;
 
@@ -39,7 +40,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 	LinearLayout notepad;
 	ListView notepad_list;
 	String bookid;
-	NoteAdapter adapter;
+	RNotepadAdapter adapter;
 	int pageid;
 	private AlertDialog mDialog;
 	/**
@@ -135,7 +136,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 		db = new Database(this);
 		db.open();
 		cursor = db.query("notepad");
-		adapter = new NoteAdapter(activity, cursor);
+		adapter = new RNotepadAdapter(activity, cursor);
 		notepad_list.setAdapter(adapter);
 		notepad_list.setOnItemClickListener(new MyOnItemClickListener());
 		notepad_list.setOnItemLongClickListener(new MyOnItemLongClickListener());
@@ -155,7 +156,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 	 */
 	private void invalidate() {
 		cursor = db.query("notepad");
-		adapter = new NoteAdapter(activity, cursor);
+		adapter = new RNotepadAdapter(activity, cursor);
 		adapter.notifyDataSetChanged();
 		adapter.notifyDataSetInvalidated();
 		notepad_list.setAdapter(adapter);

@@ -566,7 +566,10 @@ public class DownloadService extends Service
 
 	public static Intent getIntent()
 	{
-		// The service is addressed by its action string rather than by component.
-		return new Intent(DOWNLOADSERVICE);
+		// The service is addressed by its action string, limited to the app's own package: an
+		// Intent with only an action is implicit, and starting a service with one is refused.
+		Intent intent = new Intent(DOWNLOADSERVICE);
+		intent.setPackage("com.cn.vellarex.ebook");
+		return intent;
 	}
 }
