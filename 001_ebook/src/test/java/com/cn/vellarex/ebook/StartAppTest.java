@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import android.webkit.WebView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
+	@Rule
+	public SdCard sdcard = new SdCard();
 
 	/** Lets the main looper and the activity's own threads run for up to the given time. */
 	public static void settle(long millis) throws InterruptedException {
@@ -71,6 +74,7 @@ public class StartAppTest {
 			System.out.println("screen saved: " + png);
 		}
 		assertEquals(EbookActivity.class, activity.getClass());
+		assertEquals(sdcard.file("Ebook/book/ParseData.jar").getPath(), Global.bookpaths + "ParseData.jar");
 		assertEquals("file:///android_asset/shelf1.html", url);
 	}
 }
