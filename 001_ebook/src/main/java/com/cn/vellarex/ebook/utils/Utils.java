@@ -715,7 +715,7 @@ public class Utils {
 			ArrayList<String> list = new ArrayList<String>();
 			String line = br.readLine();
 			while (line != null) {
-				if (line.contains(path)) {
+				if (line.contains(path + "/")) {
 					line = br.readLine();
 					continue;
 				}
