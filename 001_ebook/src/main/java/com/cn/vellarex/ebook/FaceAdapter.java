@@ -35,7 +35,7 @@ public class FaceAdapter extends BaseAdapter {
 	public long getItemId(int i) {
 		return i;
 	}
-	private String path="/sdcard/Ebook/skin";
+	private String path=Global.dirPath+"/skin";
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 
 		ImageView imageView = (ImageView)convertView;
