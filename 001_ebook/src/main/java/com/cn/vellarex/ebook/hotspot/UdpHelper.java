@@ -36,8 +36,7 @@ import java.net.UnknownHostException;
 		public void StartListen()
 		{
 			Integer port = 19211; 
-			// 65535 bytes fits any UDP datagram. The same array goes out with every message; only
-			// the first "len" bytes belong to that packet.
+			// 65535 bytes fits any UDP datagram. Each message gets a copy of the packet's bytes.
 			byte[] message = new byte[65535];
 			try
 			{
@@ -60,7 +59,7 @@ import java.net.UnknownHostException;
 						// what 1 marks a received datagram.
 						msg.what = 1;
 						Bundle data = new Bundle();
-						data.putByteArray("image", message);
+						data.putByteArray("image", java.util.Arrays.copyOf(message, datagramPacket.getLength()));
 						data.putInt("len", datagramPacket.getLength());
 						msg.setData(data);
 						
