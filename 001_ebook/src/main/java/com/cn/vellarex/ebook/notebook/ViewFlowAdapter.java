@@ -212,7 +212,8 @@ public class ViewFlowAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			ViewFlowAdapter.this.openBook(dir, index, position);
+			// The page's dir is read at click time: choosing a book for the page changes it.
+			ViewFlowAdapter.this.openBook(arrs.get(position).get("dir").toString(), index, position);
 		}
 	}
 

@@ -2050,7 +2050,8 @@ public class NoteUtils
     /**
      * Map keys are "dir", "index" (an Integer), "content" and "hasLink". A non-empty hasLink
      * merges content into the existing text notes through writeToFile instead of overwriting the
-     * page file.
+     * page file. Otherwise the page file becomes one text note, in the line form writeToFile
+     * writes, since ViewFlowActivity reads pages back from their "<text>" lines only.
      */
     public static void saveNotes(Context context, HashMap<String, Object> m) throws Exception
     {
@@ -2065,7 +2066,8 @@ public class NoteUtils
         else
         {
             FileWriter fw = new FileWriter(file, false);
-            fw.write(m.get("content").toString());
+            fw.write("<flag>unupload</flag><text><-1 -1> " + m.get("content").toString().trim().replaceAll("\n", "&nbsp;")
+                    + " </text><size>20.0</size><color>-65536.0</color>\n");
             fw.flush();
             fw.close();
         }

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 
 /**
  * Shows one view of its adapter at a time. A horizontal swipe of a quarter of its width goes to
- * the next or the previous position; the shown view is handed back to the adapter as convertView
- * for the next one.
+ * the next or the previous position. Each position gets a view of its own from the adapter (no
+ * convertView): a view handed back would still carry the text watchers of the page it showed.
  */
 public class ViewFlow extends FrameLayout {
 
@@ -89,13 +89,11 @@ public class ViewFlow extends FrameLayout {
 	}
 
 	private void show(int newPosition) {
-		View view = adapter.getView(newPosition, current, this);
-		if (view != current) {
-			removeAllViews();
-			addView(view, new LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.FILL_PARENT));
-			current = view;
-		}
+		View view = adapter.getView(newPosition, null, this);
+		removeAllViews();
+		addView(view, new LayoutParams(LayoutParams.FILL_PARENT,
+				LayoutParams.FILL_PARENT));
+		current = view;
 		position = newPosition;
 		if (listener != null) {
 			listener.onSwitched(view, newPosition);
