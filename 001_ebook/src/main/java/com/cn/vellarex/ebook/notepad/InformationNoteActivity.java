@@ -153,12 +153,13 @@ public class InformationNoteActivity extends SupperActivity {
 		File names[] = des.listFiles(filter);
 		for (File f : names) {
 			String s = f.getName();
-			// File names are zero-based page indexes, so "4.npd" becomes "第5页". Names that do not
-			// parse as integers are skipped.
+			// File names are the reader's 1-based page numbers (it keeps gallery position p in
+			// "<p+1>.npd"), so "4.npd" becomes "第4页". Names that do not parse as integers are
+			// skipped.
 			String s1 = s.substring(0, s.lastIndexOf(".npd"));
 			try {
 				int n = Integer.parseInt(s1);
-				counts.add(n + 1);
+				counts.add(n);
 			} catch (NumberFormatException e) {
 			}
 		}
@@ -183,8 +184,8 @@ public class InformationNoteActivity extends SupperActivity {
 			TextView page = (TextView) v.findViewById(R.id.index_text);
 			int index = 0;
 			String content = page.getText().toString().trim();
-			// Reverses the label built by countNotes: "第5页" gives 5, stored as index 4. An
-			// unparsable label opens index 0.
+			// Reverses the label built by countNotes: "第5页" (5.npd) gives 5, stored as the
+			// reader's 0-based position 4. An unparsable label opens index 0.
 			int start = content.indexOf("第");
 			int end = content.indexOf("页");
 			if (start != -1 && end != -1) {

@@ -182,6 +182,8 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 		case R.id.notepad_tuya:
 			notepad_parent.setVisibility(View.VISIBLE);
 			notepad.setVisibility(View.GONE);
+			// The drawing is a new note, not an update of the last opened one.
+			path = "";
 			Intent intent = new Intent();
 			intent.setClass(activity, FingerActivity.class);
 			activity.startActivityForResult(intent, 808);
@@ -350,7 +352,8 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			showProgressDialog(position);
-			return false;
+			// Consumed, so the press does not also open the note.
+			return true;
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.cn.vellarex.ebook.notebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,7 +211,8 @@ public class NoteBookTest {
 		return (String) ((HashMap<String, Object>) grid.getAdapter().getItem(position)).get("bookname");
 	}
 
-	static void longPress(AbsListView list, int position) {
+	/** Holds a finger on a row past the long-press time. */
+	public static void longPress(AbsListView list, int position) {
 		View row = list.getChildAt(position);
 		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
