@@ -402,6 +402,7 @@ public class Utils {
 						}.start();
 					} else {
 						Global.dimainUrl = "http://" + Global.dimain;
+						handler.sendEmptyMessage(35080);
 					}
 				}
 			});
