@@ -1127,7 +1127,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 			Log.i("info", "url=" + url);
 			String fileName = url.substring(url.lastIndexOf("/") + 1);
 			fileName=URLDecoder.decode(fileName);
-			File directory=new File("/sdcard/Ebook");
+			File directory=new File(SD_PATH+"/Ebook");
 			//截取出要下载的文件的名字
 			File file = new File(directory, fileName);
 			boolean fileExist = file.exists();
@@ -1368,7 +1368,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 	public void writeToSDCard(String fileName, InputStream input) {
 		if(Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)){
-			File directory =  new File("/sdcard/Ebook");
+			File directory =  new File(SD_PATH+"/Ebook");
 			File file = new File(directory, fileName);
 			if(file.exists()){
 				Message msg=Message.obtain();
