@@ -1581,7 +1581,8 @@ public class NoteUtils
                 if (line.contains("<line>"))
                 {
                     // Each shape tag gets its flag and a leading newline, so every shape lands on
-                    // its own line. The doubled newlines this can produce are collapsed below.
+                    // its own line. The doubled newlines this can produce are collapsed below, and
+                    // the leading one dropped, as the kept lines already end with one.
                     // flag goes into a regex replacement string, so "$" or "\" in it would be read
                     // as replacement syntax.
                     line = line.replaceAll("<line>", "\n<flag>" + flag + "</flag><line>");
@@ -1607,6 +1608,8 @@ public class NoteUtils
                     line = line.replaceAll("<highlt>", "\n<flag>" + flag + "</flag><highlt>");
                 }
                 line = line.replaceAll("\n\n", "\n");
+                if (line.startsWith("\n"))
+                    line = line.substring(1);
                 fw.append(line);
                 fw.flush();
                 fw.close();
