@@ -11,7 +11,8 @@
  *   GET  /cgi-bin/Loadhtml?DB/TXTJINNRUNREQEBOOK+USER+RUNID+c1:DEVICE/c2:BOOKID
  *        -> the licence server: always "授权验证失败..."
  *   GET  /cgi-bin/loadhtml?DB/ifnewdoc+USER+RUNID+table:book_remark/docno:N
- *        -> the number of rows of the table whose docno is above N
+ *        -> the newest docno of the table if it is above N, else 0 (the app keeps it as the
+ *           last one seen and asks with it the next minute)
  *   POST /cgi-bin/input?%B1%CA%BC%C7%D0%C5%CF%A2+TXTBOOKREMARKOK (or +TXTBOOKREMARKUPLOADOK),
  *        /cgi-bin/input?table-doc_work, /cgi-bin/input?table-doc_tran    (multipart)
  *        -> stores a row in book_remark, doc_work or doc_tran; "完成：第N条"
@@ -103,7 +104,7 @@ public class Site implements HttpHandler {
 			if (template.equals("TXTJINNRUNREQEBOOK"))
 				return "授权验证失败：设备 " + p.get("c1") + " 没有书籍 " + p.get("c2") + " 的授权\n";
 			if (template.equals("ifnewdoc"))
-				return count(p.get("table"), Integer.parseInt(p.get("docno"))) + "\n";
+				return newest(p.get("table"), Integer.parseInt(p.get("docno"))) + "\n";
 			return null;
 		}
 		if (name.equals("detail") && q.length == 2) {
@@ -143,13 +144,12 @@ public class Site implements HttpHandler {
 		return "用户名密码错误\n";
 	}
 
-	/** Rows of the table whose docno is above last. */
-	static int count(String table, int last) throws IOException {
+	/** The newest docno of the table if it is above last, else 0. */
+	static int newest(String table, int last) throws IOException {
 		int n = 0;
 		for (Map<String, String> row : rows(table))
-			if (Integer.parseInt(row.get("docno")) > last)
-				n++;
-		return n;
+			n = Math.max(n, Integer.parseInt(row.get("docno")));
+		return n > last ? n : 0;
 	}
 
 	/** book_remark rows whose fields equal the form's parts, as the lines NoteUtils.insertData reads. */

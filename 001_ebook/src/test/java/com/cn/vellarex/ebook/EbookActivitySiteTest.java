@@ -277,7 +277,7 @@ public class EbookActivitySiteTest {
 		prefs.edit().putInt("news", 0).commit();
 
 		// the task runs at once after the login, then every minute
-		Activity activity = signIn();
+		EbookActivity activity = signIn();
 		View badge = activity.findViewById(R.id.shelf_news);
 		for (int i = 0; i < 100 && badge.getVisibility() != View.VISIBLE; i++) {
 			StartAppTest.settle(100);
@@ -295,6 +295,18 @@ public class EbookActivitySiteTest {
 		// the news list is loaded once, then home is home again
 		activity.findViewById(R.id.shelf_home).performClick();
 		assertTrue(web(activity).getUrl(), web(activity).getUrl().endsWith("/sqlinhtml+TXTSNSNETNEW+0+15+1+1+all+u1+" + Global.run_id + "+new:0"));
+		assertEquals(View.GONE, badge.getVisibility());
+
+		// the next minutes: one more note shows the badge once, and only once
+		activity.msgTimer.cancel();
+		Files.write(new File(site.dir, "site/book_remark.txt").toPath(), (row + "docno=2\tuser=u2\tc1=notepad\tc2=x\n").getBytes("GBK"));
+		activity.msgTimerTask.run();
+		StartAppTest.settle(100);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(2, prefs.getInt("news", 0));
+		activity.findViewById(R.id.shelf_home).performClick();
+		activity.msgTimerTask.run();
+		StartAppTest.settle(100);
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
