@@ -173,9 +173,12 @@ public class DownloadServiceTest {
 	 */
 	public static Downloader downloader(ServiceController<DownloadService> service) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
+		// one task at a time: a long one (a first layout) would leave the threads time to finish
 		while (service.get().downloader == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.yield();
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		return service.get().downloader;
 	}
