@@ -267,14 +267,15 @@ public class DownloadServiceTest {
 		Robolectric.buildService(DownloadService.class, ready("9002", LICENCE)).create().startCommand(0, 1);
 		long start = System.currentTimeMillis();
 		long end = start + 60000;
-		while (!"error".equals(flag("9002")) && System.currentTimeMillis() < end) {
+		// the row is flagged, then the message for the toast is sent
+		while (!"服务器未就绪".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
 			ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(2);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("error", flag("9002"));
 		assertEquals("服务器未就绪", ShadowToast.getTextOfLatestToast());
+		assertEquals("error", flag("9002"));
 		assertEquals(0, count("select count(*) from fileinfo"));
 	}
 
