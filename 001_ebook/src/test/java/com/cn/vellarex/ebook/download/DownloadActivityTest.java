@@ -42,7 +42,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cn.vellarex.ebook.Global;
 import com.cn.vellarex.ebook.IfhbBook;
 import com.cn.vellarex.ebook.R;
 import com.cn.vellarex.ebook.SdCard;
