@@ -17,6 +17,7 @@ public class IfhbBook {
 	private final String key;
 	private final String tail;
 	private final Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+	private byte[] catalog = new byte[0];
 
 	/** version "2.3" keys pages with the book's last 32 bytes (tail); older versions with the key alone. */
 	public IfhbBook(String version, String key, String tail) {
@@ -48,10 +49,20 @@ public class IfhbBook {
 		return page("t", sb.append("<==").append(pages.length).append('>').toString());
 	}
 
+	/** the catalog the reader lists: a plain "<i>" block of lines "title…n" (n: text part) after the index */
+	public IfhbBook catalog(String... lines) throws Exception {
+		StringBuilder sb = new StringBuilder("<i>\n");
+		for (String line : lines) {
+			sb.append(line).append('\n');
+		}
+		catalog = sb.append("</i>").toString().getBytes("GBK");
+		return this;
+	}
+
 	public File write(File file) throws Exception {
 		byte[] k = sid().getBytes();
 		String marker = "Infohong Reader " + version + "   ";
-		int index = marker.length() + entries.size() * 40;
+		int index = marker.length() + entries.size() * 40 + catalog.length;
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		head.write(marker.getBytes());
@@ -62,6 +73,7 @@ public class IfhbBook {
 			head.write("</".getBytes());
 			body.write(shift(e.getValue(), k));
 		}
+		head.write(catalog);
 		while (head.size() < index) {
 			head.write(' ');
 		}

@@ -32,7 +32,8 @@ import java.util.List;
 /**
  * Lists the noted pages of the book (the "<page>.npd" files in the book folder). Its buttons and
  * rows report to the listener's onNotifyMessage: what 1 hides (arg1 0) or shows (arg1 1) the
- * notes, what 2 clears the current page's notes, what 3 jumps to page arg1.
+ * notes, what 2 clears the current page's notes, what 3 jumps to page arg1, what 4 opens the book's
+ * notepad (btnMyNote).
  */
 public class NoteListPopupWindow {
 
@@ -114,6 +115,15 @@ public class NoteListPopupWindow {
 					})
 					.setNegativeButton(R.string.note_cancle, null)
 					.show();
+			}
+		});
+
+		view.findViewById(R.id.btnMyNote).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Message msg = Message.obtain();
+				msg.what = 4;
+				actionListener.onNotifyMessage(msg);
+				mWindow.dismiss();
 			}
 		});
 

@@ -358,8 +358,8 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 						HashMap<String, String> item=new HashMap<String, String>();
 						// At most the first 16 characters form the list title.
 						item.put("title",tmp.length()>16?tmp.substring(0,16):tmp+"......");
-						// Pages are shown 1-based: pageid 4 gives "第5页".
-						item.put("page", "第"+(pageid+1)+"页(当前页)");
+						// The file stem is the page as the reader shows it: pageid 4 gives "第4页".
+						item.put("page", "第"+pageid+"页(当前页)");
 						// New notes always go to the current page's file, and readFileName now
 						// points there, so "add" will open it next time.
 						currFileName=bookpath+"/"+pageid+".npd";
@@ -513,9 +513,9 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 										if(num==pageid){
 											// The file for pageid becomes the one "add" opens.
 											readFileName=f.getAbsolutePath();
-											page="第"+(num+1)+"页(当前页)";
+											page="第"+num+"页(当前页)";
 										}else{
-											page="第"+(num+1)+"页";
+											page="第"+num+"页";
 										}
 										HashMap<String, String> item=new HashMap<String, String>();
 										item.put("title",tmp + "......");

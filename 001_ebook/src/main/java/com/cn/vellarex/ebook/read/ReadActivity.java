@@ -485,14 +485,13 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				mMyImageView.undo();
 				break;
 			case R.id.go_note_button:
-				// The toolbar opens only while notes are visible (mViewNote). Global.isDraw and
-				// Global.mNoteStyle are already set at this point either way.
-				Global.isDraw = true;
-				Global.mNoteStyle=3;
+				// The toolbar opens only while notes are visible (mViewNote); draw mode with it.
 				if (!mViewNote) {
 					Toast.makeText(activity, R.string.view_note_tip, Toast.LENGTH_LONG).show();
 					return;
 				}
+				Global.isDraw = true;
+				Global.mNoteStyle=3;
 				toolBarTop.setVisibility(View.GONE);
 				mNoteToolsBar.setVisibility(View.VISIBLE);
 				mMyImageView.setNotePopViewContainer(mNotePopViewContainer);
@@ -753,6 +752,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		mNoteLineSizeBtn = (ImageButton) Util.v(this, R.id.mNoteLineSize);
 		mTagEditor = (TagEditor) Util.v(this, R.id.mTagEditor);
 		mNotePopViewContainer = (NotePopViewContainer) Util.v(this, R.id.mNotePopViewContainer);
+		edit = (MyEditText) Util.v(this, R.id.edit);
 	}
 	
 	private void initSetPar(){
@@ -2258,6 +2258,10 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			break;
 		case 3://跳转页面
 			skip(msg.arg1);
+			break;
+		case 4://本书笔记本，打开时在当前页
+			startActivity(new Intent(activity, RNotepadActivity.class).putExtra("bookid", book_id)
+					.putExtra("pageid", gallery.getSelectedItemPosition()+1).putExtra("bookpath", book_path));
 			break;
 		}
 	}

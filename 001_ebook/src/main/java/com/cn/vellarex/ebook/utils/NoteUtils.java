@@ -256,9 +256,8 @@ public class NoteUtils
                 myView.mStack = new Stack<Shape>();
             }
             Shape shape = null;
-            // Each check below overwrites shape, so a line matching several keywords is parsed by
-            // the last check that matches. "rect", "highlt", "link" and "liberal" are plain
-            // substring tests, not tags.
+            // Each check below overwrites shape, so a line matching several tags is parsed by the
+            // last check that matches. The checks look for tags, so a text note may hold any word.
             while (temp != null)
             {
                 shape = null;
@@ -270,19 +269,19 @@ public class NoteUtils
                 {//表示文字注释
                     shape = parserText(temp, myView.mContext);
                 }
-                if (temp.contains("rect"))
+                if (temp.contains("<rect>"))
                 {//表示矩形
                     shape = parserRect(temp);
                 }
-                if (temp.contains("highlt"))
+                if (temp.contains("<highlt>"))
                 {//表示高亮
                     shape = parserHighLT(temp);
                 }
-                if (temp.contains("link"))
+                if (temp.contains("<link>"))
                 {//表示链接
                     shape = parserLink(temp, myView.mContext);
                 }
-                if (temp.contains("liberal"))
+                if (temp.contains("<liberal>"))
                 {
                     shape = parserLiberal(temp);
                 }
@@ -350,19 +349,19 @@ public class NoteUtils
                     {//表示文字注释
                         shape = parserText(temp, mContext);
                     }
-                    if (temp.contains("rect"))
+                    if (temp.contains("<rect>"))
                     {//表示矩形
                         shape = parserRect(temp);
                     }
-                    if (temp.contains("highlt"))
+                    if (temp.contains("<highlt>"))
                     {//表示高亮
                         shape = parserHighLT(temp);
                     }
-                    if (temp.contains("link"))
+                    if (temp.contains("<link>"))
                     {//表示链接
                         shape = parserLink(temp, mContext);
                     }
-                    if (temp.contains("liberal"))
+                    if (temp.contains("<liberal>"))
                     {
                         shape = parserLiberal(temp);
                     }

@@ -222,6 +222,8 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 								// unzoomed coordinates. The alpha is forced to 255 on the color.
 								mTagEditor.setInitPosition((float)mEx/mZoomCurValue,(float)mEy/mZoomCurValue,mZoomCurValue);
 								mTagEditor.setNoteView(this);
+								// A new tag, not the one last viewed or edited.
+								mTagEditor.setTarget(null);
 								mTagEditor.mTagText.setTextColor(255 << 24 | mColorStyle);
 								mTagEditor.setVisibility(View.VISIBLE);
 								mTagEditor.setNewAdd(true);	
@@ -385,6 +387,9 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 			noteLinkEditDlg = new NoteLinkEditDialog(mContext,R.style.MyDialog);
 			noteLinkEditDlg.setPageInfo(mPageInfo, mStartPage);
 			mNoteLink.setmType(3);
+			// A new link starts at the first page: page 0 would be put in the page field, whose
+			// watcher then deletes before the cursor at 0 and throws.
+			mNoteLink.setmPageNum(mStartPage);
 			noteLinkEditDlg.setNoteLink(mNoteLink);
 			noteLinkEditDlg.setNoteLinkEditOkOnClickListener(new View.OnClickListener() {
 				
