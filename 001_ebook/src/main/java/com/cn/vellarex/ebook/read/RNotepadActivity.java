@@ -266,7 +266,8 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			showProgressDialog(position);
-			return false;
+			// consumed, or the finger's lift also clicks the row and opens its notes
+			return true;
 		}
 	}
 	

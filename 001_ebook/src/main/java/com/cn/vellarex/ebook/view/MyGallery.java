@@ -279,9 +279,9 @@ public class MyGallery extends Gallery {
 						// Each shape is tested against the current image matrix values.
 						if (shape.isSelected(singleTapX, singleTapY,arrayOfFloat)&&imageView.mTagEditor!=null) {
 								TextLink mLayer=(TextLink) shape;
-								// Stored "</br>" becomes a line break. The editor opens read-only
-								// on this link.
-								imageView.mTagEditor.mTagText.setText(mLayer.getText().replaceAll("</br>", "\n"));
+								// Stored "</br>" (or the notepad's "&nbsp;") becomes a line break. The
+								// editor opens read-only on this link.
+								imageView.mTagEditor.mTagText.setText(mLayer.getText().replaceAll("</br>|&nbsp;", "\n"));
 								imageView.mTagEditor.mTagText.setTextColor(mLayer.getColor());
 								imageView.mTagEditor.mTagText.setEnabled(false);
 								imageView.mTagEditor.setTarget(mLayer);

@@ -500,9 +500,9 @@ public class NotePopViewContainer extends RelativeLayout {
 	public void showTagEditor(TextLink mLayer)
 	{
 		if(myImageView.mTagEditor != null){
-			// Stored text uses "</br>" for line breaks, and TagEditor converts them back on save.
-			// Does nothing if the image has no tag editor.
-			myImageView.mTagEditor.mTagText.setText(mLayer.getText().replaceAll("</br>", "\n"));
+			// Stored text uses "</br>" (the notepad "&nbsp;") for line breaks, and TagEditor converts
+			// them back to "</br>" on save. Does nothing if the image has no tag editor.
+			myImageView.mTagEditor.mTagText.setText(mLayer.getText().replaceAll("</br>|&nbsp;", "\n"));
 			myImageView.mTagEditor.mTagText.setTextColor(mLayer.getColor());
 			myImageView.mTagEditor.mTagText.setEnabled(true);
 			myImageView.mTagEditor.setTarget(mLayer);

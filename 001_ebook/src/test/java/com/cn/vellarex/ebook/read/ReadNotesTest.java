@@ -33,6 +33,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -334,5 +335,70 @@ public class ReadNotesTest {
 		click(a, R.id.mNoteCloseBtn);
 		String saved = new String(Files.readAllBytes(sdcard.file("Ebook/book/77/2.npd").toPath()));
 		assertTrue(saved, saved.contains("old tag") && saved.contains("new tag") && saved.contains("see link: rect"));
+	}
+
+	static final String LINE = "<flag>uploaded</flag><line>1 2 3 4</line><size>2.0</size><color>-1</color>\n";
+
+	@Test
+	public void theNotepadEditsDeletesAndAddsTheBooksTextNotes() throws Exception {
+		File one = sdcard.file("Ebook/book/77/1.npd"), two = sdcard.file("Ebook/book/77/2.npd");
+		one.getParentFile().mkdirs();
+		Files.write(one.toPath(), String.format(TAG_LINE, "page one").getBytes());
+		ReadActivity a = onNotedPage(String.format(TAG_LINE, "a note") + LINE);
+		click(a, R.id.go_note_list_button);
+		popup().getContentView().findViewById(R.id.btnMyNote).performClick();
+		RNotepadActivity n = Robolectric.buildActivity(RNotepadActivity.class, shadowOf(a).getNextStartedActivity())
+				.setup().get();
+		StartAppTest.settle(300);
+		ListView list = n.getListView();
+		assertEquals("第1页 第2页(当前页) ", pages(list));
+
+		// "本页笔记" opens the page's text notes; back stores the edit
+		n.findViewById(R.id.notepad_add).performClick();
+		StartAppTest.settle(300);
+		EditText box = (EditText) ((ViewGroup) n.findViewById(R.id.notepad)).getChildAt(0);
+		assertEquals("a note", box.getText().toString());
+		box.setText("edited\nnote");
+		n.onBackPressed();
+		StartAppTest.settle(300);
+		String saved = new String(Files.readAllBytes(two.toPath()));
+		assertTrue(saved, saved.startsWith(LINE) && saved.contains("> edited&nbsp;note </text>") && !saved.contains("a note"));
+
+		// a long press on a row asks, then deletes
+		View row = list.getChildAt(1);
+		touch(list, MotionEvent.ACTION_DOWN, 160, row.getTop() + 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(list, MotionEvent.ACTION_UP, 160, row.getTop() + 10);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确定删除此页笔记？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StartAppTest.settle(100);
+		assertTrue(!two.exists() && one.exists());
+		assertEquals("第1页 ", pages(list));
+
+		// now "本页笔记" adds a note for the page
+		n.findViewById(R.id.notepad_add).performClick();
+		((EditText) n.findViewById(R.id.notepad_edit)).setText("new\nfor two");
+		n.onBackPressed();
+		StartAppTest.settle(300);
+		saved = new String(Files.readAllBytes(two.toPath()));
+		assertTrue(saved, saved.startsWith("<flag>unupload</flag><text><200 100> new&nbsp;for two </text>"));
+		assertEquals("第1页 第2页(当前页) ", pages(list));
+
+		// the reader opened again shows it
+		ReadActivity b = start(sdcard).get();
+		StartAppTest.settle(1600);
+		centre(b);
+		tapPage(b, 200, 100, 5);
+		assertEquals("new\nfor two", ((TagEditor) b.findViewById(R.id.mTagEditor)).mTagText.getText().toString());
+	}
+
+	static String pages(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View r = list.getAdapter().getView(i, null, list);
+			sb.append(((TextView) r.findViewById(R.id.notepad_date)).getText()).append(' ');
+		}
+		return sb.toString();
 	}
 }
