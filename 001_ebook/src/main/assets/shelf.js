@@ -1,5 +1,6 @@
 // The shelf page: books from notes.getImages(), icons routed by notes.getSrc(name).
-// Tap: notes.getSrc(src). Long press (a book, or the recorder icon): notes.deleteFiles(src).
+// Tap: notes.getSrc(src). Long press (a book, or the recorder icon): notes.deleteFiles(src);
+// the recorder's release: notes.stopRecord().
 var ICONS = [
 	["notepad.png", "笔记本"],
 	["resource.png", "资源"],
@@ -36,10 +37,13 @@ function item(img, name, src, longPress) {
 				notes.deleteFiles(src);
 			}, 800);
 		};
-		div.ontouchend = div.ontouchmove = function() {
+		div.ontouchend = div.ontouchmove = function(event) {
 			if (timer != null) {
 				clearTimeout(timer);
 				timer = null;
+			} else if (longPressed && event.type == "touchend" && src == "recorder.png") {
+				// the long press started recording; lifting the finger ends it
+				notes.stopRecord();
 			}
 		};
 	}

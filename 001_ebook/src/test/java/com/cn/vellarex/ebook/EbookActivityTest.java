@@ -34,6 +34,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -165,7 +166,7 @@ public class EbookActivityTest {
 			assertTrue(new String(app.getAssets().open(page).readAllBytes(), "UTF-8").contains("src=\"shelf.js\""));
 		}
 		for (String call : new String[] { "notes.getImages()", "notes.getSrc(src)", "notes.deleteFiles(src)",
-				"function highlight(keyword)" }) {
+				"notes.stopRecord()", "function highlight(keyword)" }) {
 			assertTrue(call, script.contains(call));
 		}
 		for (String icon : new String[] { "notepad.png", "resource.png", "download.png", "download_manager.jpg",
@@ -246,6 +247,15 @@ public class EbookActivityTest {
 	public void searchHighlightsOnTheShelfOnly() throws Exception {
 		Activity a = StartAppTest.startLauncher();
 		EditText input = (EditText) a.findViewById(R.id.shelf_input);
+		// on Robolectric's 320 dp screen every title-bar control shows whole, and a title fits in the field
+		View bar = a.findViewById(R.id.titlebar);
+		for (int id : new int[] { R.id.shelf_home, R.id.shelf_task, R.id.shelf_input, R.id.shelf_search,
+				R.id.shelf_refresh, R.id.shelf_setting }) {
+			int[] at = new int[2];
+			a.findViewById(id).getLocationInWindow(at);
+			assertTrue(at[0] >= 0 && at[0] + a.findViewById(id).getWidth() <= bar.getWidth());
+		}
+		assertTrue(input.getWidth() > bar.getWidth() / 2);
 
 		input.setText(" 数'学\\ ");
 		a.findViewById(R.id.shelf_search).performClick();

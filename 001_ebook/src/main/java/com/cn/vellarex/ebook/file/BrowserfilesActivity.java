@@ -52,6 +52,9 @@ public class BrowserfilesActivity extends ListActivity implements View.OnClickLi
 		if (fs == null)
 		{
 			Toast.makeText(this, "无法打开文件夹：" + path, Toast.LENGTH_SHORT).show();
+			// 还没有列出文件时，上一级从这个目录往上找
+			if (files.isEmpty())
+				currentPath = path;
 			return;
 		}
 		currentPath = path;

@@ -118,5 +118,13 @@ public class BrowserfilesActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
 		assertEquals(doc.getPath(), view.getData().getPath());
+
+		// a folder that is missing, two levels deep: 上一级 climbs to the first one there is
+		Activity missing = browse(null, sdcard.file("Ebook/none/deeper"));
+		assertEquals("无法打开文件夹：" + sdcard.file("Ebook/none/deeper").getPath(), ShadowToast.getTextOfLatestToast());
+		missing.findViewById(R.id.file_dict_return).performClick();
+		missing.findViewById(R.id.file_dict_return).performClick();
+		assertEquals(sdcard.file("Ebook").getPath(), ((TextView) missing.findViewById(R.id.path)).getText().toString());
+		click(missing, "docs");
 	}
 }

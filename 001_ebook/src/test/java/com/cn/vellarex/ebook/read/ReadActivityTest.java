@@ -54,8 +54,6 @@ public class ReadActivityTest {
 
 	@Before
 	public void reset() {
-		// Robolectric's spinner otherwise reports a selection at once with no view
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Global.isDraw = false;
 		Global.isNetNote = false;
 	}

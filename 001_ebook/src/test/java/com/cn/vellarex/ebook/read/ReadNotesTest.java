@@ -55,7 +55,6 @@ public class ReadNotesTest {
 
 	@Before
 	public void reset() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Global.isDraw = false;
 		Global.isNetNote = false;
 	}
@@ -82,6 +81,12 @@ public class ReadNotesTest {
 		touch(g, MotionEvent.ACTION_UP, x, y);
 		// apart in time, so that two taps are not a double tap
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** A tap on the tag editor's 完成, at its right end. */
+	static void done(TagEditor tag) {
+		touch(tag, MotionEvent.ACTION_DOWN, tag.getWidth() - 5, tag.getHeight() / 2f);
+		touch(tag, MotionEvent.ACTION_UP, tag.getWidth() - 5, tag.getHeight() / 2f);
 	}
 
 	static String kinds(MyImageView v) {
@@ -125,7 +130,7 @@ public class ReadNotesTest {
 		TagEditor tag = (TagEditor) a.findViewById(R.id.mTagEditor);
 		assertEquals(View.VISIBLE, tag.getVisibility());
 		tag.mTagText.setText("my tag");
-		touch(tag, MotionEvent.ACTION_UP, 5, 5);
+		done(tag);
 
 		click(a, R.id.mNoteLink);
 		drag(a, 150, 100, 250, 160);
@@ -204,7 +209,7 @@ public class ReadNotesTest {
 		TagEditor tag = (TagEditor) a.findViewById(R.id.mTagEditor);
 		assertEquals("old text", tag.mTagText.getText().toString());
 		tag.mTagText.setText("new text");
-		touch(tag, MotionEvent.ACTION_UP, 5, 5);
+		done(tag);
 		click(a, R.id.mNoteCloseBtn);
 
 		String saved = new String(Files.readAllBytes(sdcard.file("Ebook/book/77/2.npd").toPath()));
@@ -325,13 +330,13 @@ public class ReadNotesTest {
 		tapPage(a, 100, 400, 5);
 		TagEditor tag = (TagEditor) a.findViewById(R.id.mTagEditor);
 		assertEquals(View.VISIBLE, tag.getVisibility());
-		touch(tag, MotionEvent.ACTION_UP, 5, 5);
+		done(tag);
 		// then a new one
 		click(a, R.id.go_note_button);
 		click(a, R.id.mNoteTag);
 		tap(a, 200, 250);
 		tag.mTagText.setText("new tag");
-		touch(tag, MotionEvent.ACTION_UP, 5, 5);
+		done(tag);
 		click(a, R.id.mNoteCloseBtn);
 		String saved = new String(Files.readAllBytes(sdcard.file("Ebook/book/77/2.npd").toPath()));
 		assertTrue(saved, saved.contains("old tag") && saved.contains("new tag") && saved.contains("see link: rect"));
