@@ -19,8 +19,9 @@ import com.cn.vellarex.ebook.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -368,13 +369,13 @@ public class Downloader {
 	}
 	
 	private void writeToSD(String src,String freekey){
-	 		   FileWriter fw=null;
+	 		   OutputStreamWriter fw=null;
 	 		   try{
 	 			  File file=new File(Global.keyPath);
 	 			  if(!file.exists()){
 					file.createNewFile();
 				  }
-	 			  fw=new FileWriter(file,true);
+	 			  fw=new OutputStreamWriter(new FileOutputStream(file,true),"gbk");
 	 			  fw.write(src+":"+freekey+"\n");
 	 			  fw.flush();
 	 		   }catch(Exception e){

@@ -313,7 +313,7 @@ public class FileUtil
 		BufferedReader br = null ;
 		try{
 			File file = new File(keyPath) ;
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(file),Charset.forName("gb2312"))) ;
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(file),Charset.forName("gbk"))) ;
 			String line = br.readLine() ;
 			while(line != null) {
 				if(line.contains(":")){

@@ -43,10 +43,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -723,7 +723,7 @@ public class Utils {
 				list.add(line);
 				line = br.readLine();
 			}
-			FileWriter writer = new FileWriter(keyFile);
+			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(keyFile), Charset.forName("gbk"));
 			writer.write("");
 			for (String s : list) {
 				writer.append(s + "\n");

@@ -45,6 +45,7 @@ import android.widget.TextView;
 import com.cn.vellarex.ebook.IfhbBook;
 import com.cn.vellarex.ebook.R;
 import com.cn.vellarex.ebook.SdCard;
+import com.cn.vellarex.ebook.StartAppTest;
 import com.cn.vellarex.ebook.entity.Downloader;
 import com.cn.vellarex.ebook.service.DownloadService;
 import com.cn.vellarex.ebook.service.DownloadServiceTest;
@@ -178,5 +179,38 @@ public class DownloadActivityTest {
 		// the back button of the title bar
 		((ViewGroup) ((ViewGroup) list.getParent()).getChildAt(0)).getChildAt(0).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aBookWithAChineseNameKeepsItsKeyThroughAnothersDeleteAndAFirstStart() throws Exception {
+		File old = sdcard.file("Ebook/book/9301/9301.ifhb");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), IfhbBook.GIF);
+		Files.write(sdcard.file("Ebook/book/key.key").toPath(), (old.getPath() + ":" + KEY + "\n").getBytes());
+		db().execSQL("insert into books(flag,bookid,url,dir,bookname,pageurl,startpage,totalpage) values(?,?,?,?,?,?,?,?)",
+				new String[] { "downloaded", "9301", old.getPath(), old.getParent(), "数学9301", old.getParent() + "/0.gif", "1", "9" });
+		serve(tmp.getRoot(), "31", IfhbBook.GIF);
+		activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		list = (ListView) activity.findViewById(R.downid.listview);
+		service = Robolectric.buildService(DownloadService.class).create();
+		deliver(service);
+		// the file takes its name from the URL's end; the stand-in refuses raw Chinese in a path, and "#..." is not sent
+		service.withIntent(ready("31", LICENCE).putExtra("url", url("31") + "#/數學.ifhb")).startCommand(0, 1);
+		awaitFlag("31", "downloaded");
+		assertTrue(sdcard.file("Ebook/book/31/數學.ifhb").exists());
+
+		activity.findViewById(R.downid.downloaded).performClick();
+		assertEquals("数学9301", ((TextView) row(null).findViewById(R.downid.downloaded_bookname)).getText().toString());
+		row(null).findViewById(R.downid.options).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(old.getParentFile().exists());
+
+		// a first start (the books table empty) registers the book with the key it was downloaded with
+		db().execSQL("delete from books", null);
+		StartAppTest.startLauncher();
+		Cursor c = db().rawQuery("select freekey from books where bookid=?", new String[] { "31" });
+		assertTrue(c.moveToFirst());
+		assertEquals(KEY, c.getString(0));
+		c.close();
 	}
 }
