@@ -310,6 +310,24 @@ public class EbookActivityTest {
 	}
 
 	@Test
+	public void menuImportsNumberedBooksFromAFolderThatIsNotNumbered() throws Exception {
+		String device = new DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid();
+		File[] picked = { sdcard.file("Download/imports/7_b.ifhb"), sdcard.file("Download/imports/8_c.ifhb") };
+		picked[0].getParentFile().mkdirs();
+		Activity a = StartAppTest.startLauncher();
+		shadowOf(a).clickMenuItem(R.id.local);
+		Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
+
+		for (File book : picked) {
+			new IfhbBook("2.0", device, HEADER).page("0", IfhbBook.GIF).write(book);
+			shadowOf(a).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("path", book.getPath()));
+			StartAppTest.settle(1000);
+		}
+		assertFalse(ShadowToast.showedToast("打开书籍失败！"));
+		assertEquals("[\"7\",\"8\"]", notes(a).getBookids().toString());
+	}
+
+	@Test
 	public void menuOptimizesCoversAndOpensSettings() throws Exception {
 		file("Ebook/book/2/a.html", "<p>书</p>");
 		png(new File(Global.bookpaths + "2/0.gif"), 240, 320);

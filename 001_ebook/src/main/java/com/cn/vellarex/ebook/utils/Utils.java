@@ -880,6 +880,7 @@ public class Utils {
 			if (!Utils.matcherNum(t_bookid)) {
 				return false;
 			}
+			bookid = t_bookid;
 		}
 		String sql = "select *from books where bookid=?";
 		Cursor c = db.rawQuery(sql, new String[] { bookid });
