@@ -2081,12 +2081,11 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 	class UpdateTask extends TimerTask{
 		@Override
 		public void run() {
-			Looper.prepare();
 			try {
 				FileOutputStream file = openFileOutput("temp1.txt",MODE_PRIVATE);
 				DataOutputStream dos=new DataOutputStream(file);
-				dos.writeBytes(innerhtml);
-				Toast.makeText(EbookActivity.this,innerhtml, 1).show();
+				dos.write(innerhtml.getBytes("gbk"));
+				runOnUiThread(new Runnable(){public void run(){Toast.makeText(EbookActivity.this,innerhtml, 1).show();}});
 				dos.flush();
 				file.flush();
 				file.close();
@@ -2094,7 +2093,6 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Looper.loop();
 		}
 	}
 	

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -357,6 +359,31 @@ public class EbookActivityTest {
 		notes.deleteHtml("1");
 		assertEquals("", notes.getHtml("1"));
 		assertFalse(a.getFileStreamPath("temp1.txt").exists());
+		((Timer) ReflectionHelpers.getField(a, "updateFile")).cancel(); // it would go on saving into later tests
+	}
+
+	@Test
+	public void eachMinuteSavesTheDraftForTheNextStart() throws Exception {
+		Activity a = StartAppTest.startLauncher();
+		final EbookActivity.JsToJava notes = notes(a);
+		notes.saveHtml("<p>初稿</p>");
+		// the timer's minutes, run at once on one thread as the Timer runs them
+		((Timer) ReflectionHelpers.getField(a, "updateFile")).cancel();
+		final Runnable minute = ReflectionHelpers.getField(a, "updateTask");
+		Thread timer = new Thread() {
+			public void run() {
+				minute.run();
+				notes.saveHtml("<p>二稿</p>");
+				minute.run();
+			}
+		};
+		timer.setDaemon(true);
+		timer.start();
+		timer.join(5000);
+		StartAppTest.settle(0);
+
+		assertEquals("<p>二稿</p>", ShadowToast.getTextOfLatestToast());
+		assertEquals("<p>二稿</p>", notes(StartAppTest.startLauncher()).getHtml("1"));
 	}
 
 	@Test
