@@ -1738,12 +1738,11 @@ public class NoteUtils
                             if (start != -1 && end != -1)
                             {
                                 String fg = tmp.substring(start + "<flag>".length(), end);
-                                // Reading stops at the first line carrying this flag, so that line
-                                // and everything after it are discarded, whatever their flag.
-                                // Earlier lines without a flag pair are dropped too.
+                                // Lines carrying this flag are dropped, as the downloaded notes
+                                // replace them. Lines without a flag pair are dropped too.
                                 if (flag.toLowerCase().equals(fg.toLowerCase()))
                                 {
-                                    break;
+                                    tmp = buff.readLine();
                                 }
                                 else
                                 {
