@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -320,6 +322,24 @@ public class EbookActivityTest {
 	}
 
 	@Test
+	public void menuImportsNumberedBooksFromAFolderThatIsNotNumbered() throws Exception {
+		String device = new DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid();
+		File[] picked = { sdcard.file("Download/imports/7_b.ifhb"), sdcard.file("Download/imports/8_c.ifhb") };
+		picked[0].getParentFile().mkdirs();
+		Activity a = StartAppTest.startLauncher();
+		shadowOf(a).clickMenuItem(R.id.local);
+		Intent browse = shadowOf(a).getNextStartedActivityForResult().intent;
+
+		for (File book : picked) {
+			new IfhbBook("2.0", device, HEADER).page("0", IfhbBook.GIF).write(book);
+			shadowOf(a).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("path", book.getPath()));
+			StartAppTest.settle(1000);
+		}
+		assertFalse(ShadowToast.showedToast("打开书籍失败！"));
+		assertEquals("[\"7\",\"8\"]", notes(a).getBookids().toString());
+	}
+
+	@Test
 	public void menuOptimizesCoversAndOpensSettings() throws Exception {
 		file("Ebook/book/2/a.html", "<p>书</p>");
 		png(new File(Global.bookpaths + "2/0.gif"), 240, 320);
@@ -349,6 +369,31 @@ public class EbookActivityTest {
 		notes.deleteHtml("1");
 		assertEquals("", notes.getHtml("1"));
 		assertFalse(a.getFileStreamPath("temp1.txt").exists());
+		((Timer) ReflectionHelpers.getField(a, "updateFile")).cancel(); // it would go on saving into later tests
+	}
+
+	@Test
+	public void eachMinuteSavesTheDraftForTheNextStart() throws Exception {
+		Activity a = StartAppTest.startLauncher();
+		final EbookActivity.JsToJava notes = notes(a);
+		notes.saveHtml("<p>初稿</p>");
+		// the timer's minutes, run at once on one thread as the Timer runs them
+		((Timer) ReflectionHelpers.getField(a, "updateFile")).cancel();
+		final Runnable minute = ReflectionHelpers.getField(a, "updateTask");
+		Thread timer = new Thread() {
+			public void run() {
+				minute.run();
+				notes.saveHtml("<p>二稿</p>");
+				minute.run();
+			}
+		};
+		timer.setDaemon(true);
+		timer.start();
+		timer.join(5000);
+		StartAppTest.settle(0);
+
+		assertEquals("<p>二稿</p>", ShadowToast.getTextOfLatestToast());
+		assertEquals("<p>二稿</p>", notes(StartAppTest.startLauncher()).getHtml("1"));
 	}
 
 	@Test
