@@ -2085,7 +2085,11 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				FileOutputStream file = openFileOutput("temp1.txt",MODE_PRIVATE);
 				DataOutputStream dos=new DataOutputStream(file);
 				dos.write(innerhtml.getBytes("gbk"));
-				runOnUiThread(new Runnable(){public void run(){Toast.makeText(EbookActivity.this,innerhtml, 1).show();}});
+				runOnUiThread(new Runnable(){
+					public void run(){
+						Toast.makeText(EbookActivity.this,innerhtml, 1).show();
+					}
+				});
 				dos.flush();
 				file.flush();
 				file.close();
