@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
 import android.content.Intent;
@@ -173,9 +175,10 @@ public class DownloadServiceTest {
 	 */
 	public static Downloader downloader(ServiceController<DownloadService> service) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
-		// one task at a time: a long one (a first layout) would leave the threads time to finish
+		// the main looper runs one task at a time until the book heads the service's list (startDownload has
+		// begun), then only waits: a long task (the list's refresh it sends) would leave the threads time to finish
 		while (service.get().downloader == null && System.currentTimeMillis() < end) {
-			if (shadowOf(Looper.getMainLooper()).isIdle())
+			if (shadowOf(Looper.getMainLooper()).isIdle() || !((List<?>) ReflectionHelpers.getField(service.get(), "books")).isEmpty())
 				Thread.yield();
 			else
 				shadowOf(Looper.getMainLooper()).runOneTask();
