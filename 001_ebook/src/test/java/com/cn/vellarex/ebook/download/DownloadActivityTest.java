@@ -144,15 +144,20 @@ public class DownloadActivityTest {
 		assertEquals("语文9101", ((TextView) row(null).findViewById(R.downid.downloaded_bookname)).getText().toString());
 	}
 
-	@Test
-	public void deleteRemovesADownloadOrABookWithItsFilesAndFinishedCloses() throws Exception {
-		// a book downloaded before, as parsePage leaves it
-		File old = sdcard.file("Ebook/book/9201/9201.ifhb");
+	/** a book downloaded before, as parsePage leaves it */
+	private File downloadedBefore(String id) throws Exception {
+		File old = sdcard.file("Ebook/book/" + id + "/" + id + ".ifhb");
 		old.getParentFile().mkdirs();
 		Files.write(old.toPath(), IfhbBook.GIF);
 		Files.write(sdcard.file("Ebook/book/key.key").toPath(), (old.getPath() + ":" + KEY + "\n").getBytes());
 		db().execSQL("insert into books(flag,bookid,url,dir,bookname,pageurl,startpage,totalpage) values(?,?,?,?,?,?,?,?)",
-				new String[] { "downloaded", "9201", old.getPath(), old.getParent(), "数学9201", old.getParent() + "/0.gif", "1", "9" });
+				new String[] { "downloaded", id, old.getPath(), old.getParent(), "数学" + id, old.getParent() + "/0.gif", "1", "9" });
+		return old;
+	}
+
+	@Test
+	public void deleteRemovesADownloadOrABookWithItsFilesAndFinishedCloses() throws Exception {
+		File old = downloadedBefore("9201");
 		serve(tmp.getRoot(), "9202", IfhbBook.GIF);
 		startDownload("9202");
 		Downloader downloader = downloader(service);
@@ -183,12 +188,7 @@ public class DownloadActivityTest {
 
 	@Test
 	public void aBookWithAChineseNameKeepsItsKeyThroughAnothersDeleteAndAFirstStart() throws Exception {
-		File old = sdcard.file("Ebook/book/9301/9301.ifhb");
-		old.getParentFile().mkdirs();
-		Files.write(old.toPath(), IfhbBook.GIF);
-		Files.write(sdcard.file("Ebook/book/key.key").toPath(), (old.getPath() + ":" + KEY + "\n").getBytes());
-		db().execSQL("insert into books(flag,bookid,url,dir,bookname,pageurl,startpage,totalpage) values(?,?,?,?,?,?,?,?)",
-				new String[] { "downloaded", "9301", old.getPath(), old.getParent(), "数学9301", old.getParent() + "/0.gif", "1", "9" });
+		File old = downloadedBefore("9301");
 		serve(tmp.getRoot(), "31", IfhbBook.GIF);
 		activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
 		list = (ListView) activity.findViewById(R.downid.listview);
