@@ -86,6 +86,7 @@ import com.cn.vellarex.ebook.utils.NoteUtils;
 import com.cn.vellarex.ebook.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -713,12 +714,12 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				try {
 					FileInputStream fis=openFileInput("temp1.txt");
 					byte[] data= new byte[1024];
-					StringBuffer sb=new StringBuffer();
+					ByteArrayOutputStream sb=new ByteArrayOutputStream();
 					int len;
 					while ((len=fis.read(data))!=-1) {
-						sb.append(new String(data,0,len,"gbk"));
+						sb.write(data,0,len);
 					}
-					return sb.toString();
+					return sb.toString("gbk");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -340,7 +340,8 @@ public class EbookActivitySiteTest {
 
 	@Test
 	public void downloadingOnePagesNotesReplacesThatUsersLinesOnly() throws Exception {
-		store("book_remark", "docno=1\tuser=u3\tc1=12_5\tc1d=note\tc2=<line><0 0> <1 1> </line><size>2</size><color>-1</color>");
+		String text = "<text><10 10> note </text><size>20.0</size><color>-65536.0</color>";
+		store("book_remark", "docno=1\tuser=u3\tc1=12_5\tc1d=note\tc2=" + text + "<line><0 0> <1 1> </line><size>2</size><color>-1</color>");
 		File page = sdcard.file("Ebook/book/12/5.npd");
 		String u1 = "<flag>u1</flag><line><1 1> <2 2> </line>\n", u2 = "<flag>u2</flag><line><3 3> <4 4> </line>\n";
 		write(page, u1 + "<flag>u3</flag><line><8 8> <9 9> </line>\n" + u2);
@@ -348,7 +349,7 @@ public class EbookActivitySiteTest {
 
 		notes(activity).downLoad("/cgi-bin/detail?1+db/book_remark", "12", "5", "", "u3");
 		waitForToast("下载成功");
-		assertEquals(u1 + u2 + "<flag>u3</flag><line><0 0> <1 1> </line><size>2</size><color>-1</color>\n", read(page));
+		assertEquals(u1 + u2 + "<flag>u3</flag>" + text + "\n<flag>u3</flag><line><0 0> <1 1> </line><size>2</size><color>-1</color>\n", read(page));
 	}
 
 	@Test

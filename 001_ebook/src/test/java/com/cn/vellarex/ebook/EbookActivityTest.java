@@ -376,6 +376,11 @@ public class EbookActivityTest {
 	public void eachMinuteSavesTheDraftForTheNextStart() throws Exception {
 		Activity a = StartAppTest.startLauncher();
 		final EbookActivity.JsToJava notes = notes(a);
+		// longer than the 1 KB a read takes, with a character's two GBK bytes across byte 1024
+		StringBuilder draft = new StringBuilder("<p>");
+		while (draft.length() < 600)
+			draft.append("今天的");
+		final String second = draft.append("</p>").toString();
 		notes.saveHtml("<p>初稿</p>");
 		// the timer's minutes, run at once on one thread as the Timer runs them
 		((Timer) ReflectionHelpers.getField(a, "updateFile")).cancel();
@@ -383,7 +388,7 @@ public class EbookActivityTest {
 		Thread timer = new Thread() {
 			public void run() {
 				minute.run();
-				notes.saveHtml("<p>二稿</p>");
+				notes.saveHtml(second);
 				minute.run();
 			}
 		};
@@ -392,8 +397,8 @@ public class EbookActivityTest {
 		timer.join(5000);
 		StartAppTest.settle(0);
 
-		assertEquals("<p>二稿</p>", ShadowToast.getTextOfLatestToast());
-		assertEquals("<p>二稿</p>", notes(StartAppTest.startLauncher()).getHtml("1"));
+		assertEquals(second, ShadowToast.getTextOfLatestToast());
+		assertEquals(second, notes(StartAppTest.startLauncher()).getHtml("1"));
 	}
 
 	@Test

@@ -1774,6 +1774,7 @@ public class NoteUtils
                         if (line.contains("<line>"))
                         {
                             line = line.replaceAll("<line>", "<flag>" + flag + "</flag><line>");
+                            line = line.replaceAll("<text>", "<flag>" + flag + "</flag><text>");
                             line = line.replaceAll("</color>", "</color>\n");
                             fw.append(line);
                         }
