@@ -714,12 +714,12 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				try {
 					FileInputStream fis=openFileInput("temp1.txt");
 					byte[] data= new byte[1024];
-					ByteArrayOutputStream sb=new ByteArrayOutputStream();
+					ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 					int len;
 					while ((len=fis.read(data))!=-1) {
-						sb.write(data,0,len);
+						bytes.write(data,0,len);
 					}
-					return sb.toString("gbk");
+					return bytes.toString("gbk");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 	public class UdpHelper implements Runnable
 	{
@@ -59,7 +60,7 @@ import java.net.UnknownHostException;
 						// what 1 marks a received datagram.
 						msg.what = 1;
 						Bundle data = new Bundle();
-						data.putByteArray("image", java.util.Arrays.copyOf(message, datagramPacket.getLength()));
+						data.putByteArray("image", Arrays.copyOf(message, datagramPacket.getLength()));
 						data.putInt("len", datagramPacket.getLength());
 						msg.setData(data);
 						
