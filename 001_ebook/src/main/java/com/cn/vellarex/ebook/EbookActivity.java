@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1021,13 +1022,13 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				String tmp=url;
 				String replace=Global.user+"+"+Global.run_id;
 				if(tmp.contains(replace)){
-					tmp.replace(replace, "!@#$%");
-					PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("endurl", url).commit();
+					tmp=tmp.replace(replace, "!@#$%");
+					PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("endurl", tmp).commit();
 				}else{
 					replace=Global.user+"/"+Global.run_id;
 					if(tmp.contains(replace)){
-						tmp.replace(replace, "!@#$%");
-						PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("endurl", url).commit();
+						tmp=tmp.replace(replace, "!@#$%");
+						PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("endurl", tmp).commit();
 					}
 				}
 			}
@@ -1103,6 +1104,16 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Uri uri=Uri.parse(url);
+			if(!"file".equals(uri.getScheme())&&(uri.getHost()==null||!uri.getHost().equalsIgnoreCase(Uri.parse(Global.dimainUrl).getHost()))){
+				// pages off the app and its site go to the browser, away from the notes interface
+				try{
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				}catch(ActivityNotFoundException e){
+					e.printStackTrace();
+				}
+				return true;
+			}
 			if (url.equals(view.getOriginalUrl())){
 				return super.shouldOverrideUrlLoading(view, url);
 			}else{
@@ -1127,7 +1138,8 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 			String url = params[0];
 			Log.i("info", "url=" + url);
 			String fileName = url.substring(url.lastIndexOf("/") + 1);
-			fileName=URLDecoder.decode(fileName);
+			// only the decoded name's last element, so the file stays in the Ebook folder
+			fileName=new File(URLDecoder.decode(fileName)).getName();
 			File directory=new File(SD_PATH+"/Ebook");
 			//截取出要下载的文件的名字
 			File file = new File(directory, fileName);
@@ -1856,6 +1868,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 								byte[] buf=new byte[655350];
 								FileInputStream fis=new FileInputStream(f);
 								int count=fis.read(buf, 0, 63488);
+								fis.close();
 								String content="";
 								if(count!=-1){
 									content+=new String(buf,"gbk");

@@ -209,6 +209,25 @@ public class EbookActivitySiteTest {
 	}
 
 	@Test
+	public void linksOfTheAppAndItsSiteStayInTheViewOthersOpenTheBrowser() throws Exception {
+		EbookActivity activity = signIn();
+		WebView web = web(activity);
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		String page = "http://" + site.domain() + "/cgi-bin/loadhtml?db/TXTWORKVIEW3+u1+" + Global.run_id;
+		assertTrue(client.shouldOverrideUrlLoading(web, page));
+		assertEquals(page, web.getUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/shelf1.html"));
+		assertEquals("file:///android_asset/shelf1.html", web.getUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://news.example/today.html"));
+		assertEquals("file:///android_asset/shelf1.html", web.getUrl());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://news.example/today.html", browser.getDataString());
+	}
+
+	@Test
 	public void bookRequestIsRefusedAndTheRowStays() throws Exception {
 		final EbookActivity activity = signIn();
 		final EbookActivity.JsToJava notes = notes(activity);
@@ -406,5 +425,12 @@ public class EbookActivitySiteTest {
 		listener.onDownloadStart("http://" + site.domain() + "/files/none.txt", "", "", "text/plain", 0);
 		waitForToast("连接错误！请稍后再试！");
 		assertFalse(sdcard.file("Ebook/none.txt").exists());
+
+		// a name sent with its folder encoded is saved under its own name
+		write(new File(site.dir, "files/books/list.txt"), "the list");
+		ShadowToast.reset();
+		listener.onDownloadStart("http://" + site.domain() + "/files/books%2Flist.txt", "", "", "text/plain", 8);
+		waitForToast("已保存到SD卡。");
+		assertEquals("the list", read(sdcard.file("Ebook/list.txt")));
 	}
 }

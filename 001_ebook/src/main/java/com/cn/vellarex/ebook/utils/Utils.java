@@ -38,6 +38,7 @@ import com.cn.vellarex.ebook.parse.ParseData;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -659,6 +660,8 @@ public class Utils {
 				page = null;
 			}
 		}
+		if (c != null)
+			c.close();
 		return page;
 	}
 
@@ -751,10 +754,13 @@ public class Utils {
 			conn.connect();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
-				int length = conn.getContentLength();
-				byte[] buffer = new byte[length];
-				int head = in.read(buffer);
-				String html = new String(buffer, 0, head, "gbk");
+				// read to the end: a chunked answer has no length, and one read may get part of it
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int head;
+				while ((head = in.read(buffer)) != -1)
+					bytes.write(buffer, 0, head);
+				String html = bytes.toString("gbk");
 				int start = html.indexOf("<BOOKSHELF>");
 				int stop = html.indexOf("</BOOKSHELF>");
 				if (start != -1 && stop != -1)
@@ -809,8 +815,8 @@ public class Utils {
 		int startIndex = content.indexOf(Global.SDPATH, 0);
 		int endIndex = content.indexOf(".png", 0);
 		if (startIndex != -1 && endIndex != -1) {
-			int count = endIndex - startIndex - 3;
-			String reg = Global.SDPATH + ".{0," + count + "}\\.png";
+			// each path runs from the prefix to its own nearest ".png"
+			String reg = Global.SDPATH + ".*?\\.png";
 			Pattern p = Pattern.compile(reg);
 			Matcher m = p.matcher(content);
 			while (m.find())
@@ -909,6 +915,7 @@ public class Utils {
 					byte[] buffer = new byte[655350];
 					FileInputStream fs = new FileInputStream(file);
 					int readLen = fs.read(buffer, 0, 62 * 1024);
+					fs.close();
 					content = "";
 					if (readLen != -1) {
 						content += new String(buffer, "gbk");

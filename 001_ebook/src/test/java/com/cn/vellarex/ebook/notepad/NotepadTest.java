@@ -175,6 +175,23 @@ public class NotepadTest {
 	}
 
 	@Test
+	public void drawingAfterTextNamingAPictureIsListedAsTheDrawing() throws Exception {
+		Global.screenx = 320;
+		NotepadActivity pad = Robolectric.buildActivity(NotepadActivity.class).setup().get();
+		pad.findViewById(R.id.notepad_tuya).performClick();
+		FingerActivity finger = finger(pad);
+		// typed first, so the cursor is after the text when the drawing goes in
+		EditText text = (EditText) finger.findViewById(R.id.fingerEditText);
+		text.setText("见图a.png：");
+		text.setSelection(text.length());
+		NoteBookTest.draw(finger.findViewById(R.id.fingerView));
+		finger.findViewById(R.id.sendbutton).performClick();
+		String value = returnResult(pad, finger);
+		assertTrue(value, value.startsWith("见图a.png：" + sdcard.file("").getPath()));
+		assertEquals(value.substring("见图a.png：".length()), title((ListView) pad.findViewById(R.id.notepad_list), 0));
+	}
+
+	@Test
 	public void notesAndNotepadTabsHaveALauncherEntry() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
