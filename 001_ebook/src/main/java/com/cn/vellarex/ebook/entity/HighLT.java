@@ -127,11 +127,11 @@ public class HighLT extends Shape {
 		fw.append("<highlt>");
 		if(isNew){
 			start.x=(start.x-values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
-			start.y=(start.y-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_X];
+			start.y=(start.y-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 		}
 		if(isNew){
 			end.x=(end.x-values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
-			end.y=(end.y-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_X];
+			end.y=(end.y-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 		}
 		isNew=false;
 		fw.append("["+start.x+","+start.y+","+end.x+","+end.y+"]");

@@ -242,8 +242,8 @@ public class LiberalLine extends Shape{
 		float dx = Math.abs(x - mX);
 		float dy = Math.abs(y - mY);
 		Rect rect = null;
-		// Only horizontal travel is tested, so a purely vertical move below tolerance is ignored.
-		if (dx < TOUCH_TOLERANCE) {
+		// A move below tolerance on both axes is ignored.
+		if (dx < TOUCH_TOLERANCE && dy < TOUCH_TOLERANCE) {
 			//移动的距离太小，不处理
 			return rect;
 		}
@@ -279,7 +279,7 @@ public class LiberalLine extends Shape{
 		float dx = Math.abs(x - mX);
 		float dy = Math.abs(y - mY);
 		Rect rect = null;
-		if (dx < TOUCH_TOLERANCE) {
+		if (dx < TOUCH_TOLERANCE && dy < TOUCH_TOLERANCE) {
 			//移动的距离太小，不处理
 			return rect;
 		}
@@ -310,7 +310,8 @@ public class LiberalLine extends Shape{
 	
 	public void liberalMove1(float x,float y){
 		float dx = Math.abs(x - mX);
-		if (dx < TOUCH_TOLERANCE) {
+		float dy = Math.abs(y - mY);
+		if (dx < TOUCH_TOLERANCE && dy < TOUCH_TOLERANCE) {
 			//移动的距离太小，不处理
 			return;
 		}
@@ -505,7 +506,7 @@ public class LiberalLine extends Shape{
 					// Converts the points in place and then clears isNew, so a later store does
 					// not convert them again.
 					mPointF.x = (mPointF.x - mRateOffsets[2])/mRateOffsets[0];
-					mPointF.y = (mPointF.y - mRateOffsets[5])/mRateOffsets[0];
+					mPointF.y = (mPointF.y - mRateOffsets[5])/mRateOffsets[4];
 				}
 				str +=  mPointF.x + "," + mPointF.y;
 				
@@ -515,6 +516,13 @@ public class LiberalLine extends Shape{
 			}
 			str += "]";
 			writer.append(str);
+			if (isNew) {
+				// The bounding box that isSelected tests moves to page space with the points.
+				minX = (minX - mRateOffsets[2])/mRateOffsets[0];
+				maxX = (maxX - mRateOffsets[2])/mRateOffsets[0];
+				minY = (minY - mRateOffsets[5])/mRateOffsets[4];
+				maxY = (maxY - mRateOffsets[5])/mRateOffsets[4];
+			}
 			isNew = false;
 			writer.append("<size>" + mPenWidth + "</size>");
 			writer.append("<color>" + getColor() + "</color>");

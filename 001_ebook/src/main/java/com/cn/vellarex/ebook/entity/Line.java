@@ -138,13 +138,13 @@ public class Line  extends Shape{
 			// In-place conversion, done only while isNew. The next line writes the coordinates
 			// truncated to int.
 			start.x = (start.x - mRateOffsets[2])/mRateOffsets[0];
-			start.y = (start.y - mRateOffsets[5])/mRateOffsets[0];
+			start.y = (start.y - mRateOffsets[5])/mRateOffsets[4];
 		}
 		writer.append("<" + (int)start.x + " " + (int)start.y+"> ");
 		
 		if (isNew) {
 			end.x = (end.x - mRateOffsets[2])/mRateOffsets[0];
-			end.y = (end.y - mRateOffsets[5])/mRateOffsets[0];
+			end.y = (end.y - mRateOffsets[5])/mRateOffsets[4];
 		}
 		// Cleared after both ends are converted, so a repeated store keeps the stored coordinates
 		// as they are.

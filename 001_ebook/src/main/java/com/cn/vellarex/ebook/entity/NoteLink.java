@@ -91,7 +91,9 @@ public class NoteLink extends Shape {
 	public void action(Handler handler) {
 		if (this.mType == NoteLink.TYPE_HTTP) {
 			Intent intent = getStartBrowserIntent(this.mURL);
-			mContext.startActivity(intent);
+			// A link with no address opens nothing.
+			if (intent != null)
+				mContext.startActivity(intent);
 		} else if (this.mType == NoteLink.TYPE_FILE) {
 			Intent intent = getOpenFileIntent(this.mURL);
 			mContext.startActivity(intent);
@@ -134,10 +136,11 @@ public class NoteLink extends Shape {
 
 	public void parseUrl(String url, int pagetype, int pagenum) {
 		if (url != null && !url.equals("")) {
-			if (url.startsWith("http://")) {
+			// Any address but a file one (https, ftp, ...) is opened by the browser intent.
+			if (!url.startsWith("file:///")) {
 				mURL = url;
 				mType = NoteLink.TYPE_HTTP;
-			} else if (url.startsWith("file:///")) {
+			} else {
 				mURL = url;
 				mType = NoteLink.TYPE_FILE;
 			}
@@ -279,18 +282,19 @@ public class NoteLink extends Shape {
 		// converting them again.
 		if (isNew) {
 			mPoints[0] = (mPoints[0] - matrix[2]) / matrix[0];
-			mPoints[1] = (mPoints[1] - matrix[5]) / matrix[0];
+			mPoints[1] = (mPoints[1] - matrix[5]) / matrix[4];
 			mPoints[2] = (mPoints[2] - matrix[2]) / matrix[0];
-			mPoints[3] = (mPoints[3] - matrix[5]) / matrix[0];
+			mPoints[3] = (mPoints[3] - matrix[5]) / matrix[4];
 		}
 		isNew = false;
 		mWriter.append("[" + mPoints[0] + "," + mPoints[1] + "," + mPoints[2]
 				+ "," + mPoints[3] + "]");
 
 		mWriter.append("<type>" + this.mType + "</type>");
-		// Only HTTP and SELF links write a content element.
+		// Only HTTP, FILE and SELF links write a content element.
 		switch (mType) {
 		case TYPE_HTTP:
+		case TYPE_FILE:
 			mWriter.append("<content>" + this.mURL + "</content>");
 			break;
 		case TYPE_SELF:

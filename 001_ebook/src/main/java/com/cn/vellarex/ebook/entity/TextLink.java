@@ -132,8 +132,6 @@ public class TextLink extends Shape {
 		if (!isNew) {
 			x = (x - matrix[2]) / matrix[0];
 			y = (y - matrix[5]) / matrix[4];
-
-			w /= matrix[0];
 		}
 		float d = w / 2;
 		isSelect = (x >= this.x && x <= this.x + w && y >= this.y - d && y <= this.y
@@ -166,7 +164,7 @@ public class TextLink extends Shape {
 		if (isNew) {
 			// The conversion to page space happens only once, guarded by isNew.
 			x = (x - matrix[2]) / matrix[0];
-			y = (y - matrix[5]) / matrix[0];
+			y = (y - matrix[5]) / matrix[4];
 			isNew = false;
 		}
 

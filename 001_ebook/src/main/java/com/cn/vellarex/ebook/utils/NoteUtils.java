@@ -551,10 +551,11 @@ public class NoteUtils
             {
                 return null;
             }
-            // Type 0 stores the content as a URL, and type 3 as a page number, with 1 when it does
-            // not parse. Other types return the link with neither set.
+            // Types 0 and 1 (a file) store the content as a URL, and type 3 as a page number, with
+            // 1 when it does not parse. Other types return the link with neither set.
             switch (linkType)
             {
+                case 1:
                 case 0:
                     link.setmType(linkType);
                     link.setmURL(linkContent);

@@ -7,6 +7,7 @@ import static com.cn.vellarex.ebook.read.ReadActivityTest.start;
 import static com.cn.vellarex.ebook.read.ReadActivityTest.tapRow;
 import static com.cn.vellarex.ebook.read.ReadActivityTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,68 @@ public class ReadNotesTest {
 		assertEquals(1, page(b));
 		StartAppTest.settle(1600);
 		assertEquals("Line Rectangle HighLT LiberalLine TextLink NoteLink", kinds(pageView(b)));
+	}
+
+	/** A double tap in the page's middle while reading zooms the page in, here to 1.25. */
+	static void zoomIn(ReadActivity a) throws Exception {
+		View g = a.findViewById(R.id.gallery);
+		for (int i = 0; i < 2; i++) {
+			touch(g, MotionEvent.ACTION_DOWN, 160, 240);
+			touch(g, MotionEvent.ACTION_UP, 160, 240);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		StartAppTest.settle(100);
+	}
+
+	@Test
+	public void aStrokeDrawnStraightDownIsKeptAndFoundByATapOnceSavedAndWhenLoaded() throws Exception {
+		ActivityController<ReadActivity> c = start(sdcard);
+		ReadActivity a = c.get();
+		click(a, R.id.btn_next);
+		StartAppTest.settle(1300);
+		zoomIn(a);
+		click(a, R.id.go_note_button);
+		click(a, R.id.mNoteLiberalLine);
+		drag(a, 150, 150, 150, 300);
+		assertEquals("LiberalLine", kinds(pageView(a)));
+		click(a, R.id.mNoteCloseBtn);
+		click(a, R.id.go_note_button);
+		tap(a, 150, 200);
+		View menu = a.findViewById(R.id.mNotePopViewContainer);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		tap(a, 150, 200); // closes the menu
+		click(a, R.id.mNoteCloseBtn);
+
+		c.pause().stop().destroy();
+		ReadActivity b = start(sdcard).get();
+		StartAppTest.settle(1600);
+		click(b, R.id.go_note_button);
+		tapPage(b, 152, 180, 0);
+		assertEquals(View.VISIBLE, b.findViewById(R.id.mNotePopViewContainer).getVisibility());
+	}
+
+	@Test
+	public void aSavedTagIsFoundOverItsWholeWidthOnAZoomedPage() throws Exception {
+		ReadActivity a = onNotedPage(String.format(TAG_LINE, "a tag"));
+		zoomIn(a);
+		tapPage(a, 165, 300, 0); // the tag is 72 wide
+		assertEquals(View.VISIBLE, a.findViewById(R.id.mTagEditor).getVisibility());
+	}
+
+	static final String LINK = "<flag>uploaded</flag><link>[%s]<type>%d</type><content>%s</content><color>-65536</color></link>\n";
+
+	@Test
+	public void aLinkWithNoAddressOpensNothingAndAFileLinkKeepsItsFile() throws Exception {
+		ReadActivity a = onNotedPage(String.format(LINK, "40,100,140,160", 0, "")
+				+ String.format(LINK, "40,200,140,260", 1, "file:///sdcard/a.txt"));
+		tapPage(a, 90, 130, 0);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		tapPage(a, 90, 230, 0);
+		assertEquals("file:///sdcard/a.txt", shadowOf(a).getNextStartedActivity().getDataString());
+		click(a, R.id.go_note_button);
+		click(a, R.id.mNoteCloseBtn);
+		String saved = new String(Files.readAllBytes(sdcard.file("Ebook/book/77/2.npd").toPath()));
+		assertTrue(saved, saved.contains("<type>1</type><content>file:///sdcard/a.txt</content>"));
 	}
 
 	static final String TAG_LINE = "<flag>uploaded</flag><text><100 300> %s </text><size>10.0</size><color>-65536</color>\n";
