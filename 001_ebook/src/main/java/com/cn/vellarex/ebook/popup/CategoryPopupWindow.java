@@ -53,7 +53,7 @@ public class CategoryPopupWindow extends PopupWindowBar {
 			mLayoutCatalogWinBack.setBackgroundResource(R.drawable.epub_lum_back);
 			
 			//黑夜模式和白天模式字体、背景颜色　替换
-			int colorText = mContext.getResources().getColor(R.color.night_mode_text_color);	//白色模式字体颜色
+			int colorText = mContext.getResources().getColor(R.color.read_set_text_color);	//白色模式字体颜色
 			mTvTitle.setTextColor(colorText);
 		}
 		

@@ -75,6 +75,7 @@ public class NoteLinkEditDialog extends Dialog {
 	// sPage,ePage(起始页与ePage页码)
 	private int sPage, ePage;
 	private HashMap<Integer, Integer> mPageInfo;
+	private TextWatcherDlg pageNoWatcher;
 	// 链接类型 0:网址链接，3:内部链接
 	private int linkType;
 	
@@ -175,17 +176,19 @@ public class NoteLinkEditDialog extends Dialog {
 		sPage = mStartPage;
 		// Example: mStartPage 3 and 100 body pages give 100 + 3 - 1 = 102, then 102 - 3 = 99, so
 		// the range is 3-99. With mStartPage 1 it is 1-100. mPageInfo must hold an entry for
-		// pageType, or unboxing throws a NullPointerException.
-		ePage = mPageInfo.get(pageType) + sPage - 1;
+		// body pages (6), or unboxing throws a NullPointerException.
+		ePage = mPageInfo.get(6) + sPage - 1;
 		//若起始页大于1例如封面页
 		if(sPage > 1){
 			ePage = ePage - sPage;
 			etPageNo.setText(String.valueOf(sPage));
 		}
 		page_range.setText(sPage + "-" + ePage);
-		// The watcher keeps the bounds from this moment, so a later page type change does not move
-		// them. Each call attaches one more watcher, and earlier ones stay registered.
-		etPageNo.addTextChangedListener(new TextWatcherDlg(sPage, ePage));
+		// The watcher keeps the bounds from this moment and checks them for body pages only. Each
+		// call replaces the watcher the previous call attached.
+		etPageNo.removeTextChangedListener(pageNoWatcher);
+		pageNoWatcher = new TextWatcherDlg(sPage, ePage);
+		etPageNo.addTextChangedListener(pageNoWatcher);
 		btnSwitchInnerLink.setBackgroundResource(R.drawable.note_link_edit_btn_left_down);
 		btnSwitchHttpLink.setBackgroundResource(R.drawable.note_link_edit_btn_right_up);
 		btnSwitchInnerLink.setTextColor(Color.rgb(125, 77, 19));
@@ -224,9 +227,8 @@ public class NoteLinkEditDialog extends Dialog {
 		if(noteLink != null){
 			//内部链接设置
 			if(noteLink.getmType() == 3){
-				// This runs before pageType is read from noteLink, so the range is built from the
-				// previous pageType (6 by default). The stored page number then overwrites the
-				// default that setInnerLinkSelected put in etPageNo.
+				// The range is built from the body pages whatever the link's pageType. The stored
+				// page number then overwrites the default that setInnerLinkSelected put in etPageNo.
 				setInnerLinkSelected();
 				pageType = noteLink.getmPageType();
 				etPageType.setText(pageTypes[pageType]);
@@ -387,7 +389,7 @@ public class NoteLinkEditDialog extends Dialog {
 				String str = s.toString().trim();
 				if(str != null && str.length() > 0){
 					final int no = Integer.parseInt(str);
-					if(no > ePage || no < sPage){
+					if(pageType == 6 && (no > ePage || no < sPage)){
 						// Deletes the character before the cursor, which is the one just typed, so
 						// an out-of-range entry loses one digit at a time. setText fires this
 						// method again with the shorter text.

@@ -592,7 +592,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 					cmb.setText(text.getText());
 					text.setSelection(editable.length());break;
 			case 3: ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					editable.insert(text.getSelectionStart(),clip.getText().toString());
+					if (clip.getText()!=null) editable.insert(text.getSelectionStart(),clip.getText().toString());
 					text.setSelection(editable.length());break;
 			}
 		}
@@ -1139,6 +1139,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 						mulu_adapter = new ArrayAdapter<String>(activity, R.layout.index_item, R.id.index_text, datas);
 						handler.sendEmptyMessage(INVA_MULU);
 					}
+		            Looper.myLooper().quitSafely();
 		            Looper.loop();  
 				} catch (Exception e) 
 				{
@@ -1204,6 +1205,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 						mulu_adapter = new ArrayAdapter<String>(activity, R.layout.catalog_listitem, R.id.category_text,datas);
 					}
 					handler.sendEmptyMessage(INVA_MULU);
+		            Looper.myLooper().quitSafely();
 		            Looper.loop();  
 				} catch (Exception e) 
 				{
@@ -2199,6 +2201,13 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				{
 					activity.handler.sendEmptyMessage(-3);
 				}
+				// The toast uploadSingleRes makes when not logged in is shown and hidden through
+				// this thread's looper, so the looper is quit once a long toast is over.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quitSafely();
+					}
+				}, 4000);
 				Looper.loop();
 			}
 		}.start();
@@ -2268,10 +2277,10 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	
 	@Override
 	public void onDeleteAllBookmarks() {
-		// Deletes every row in mark for all books, not only this one.
-		String sql = "delete from mark";
+		// Deletes this book's rows in mark.
+		String sql = "delete from mark where name=?";
 		db.open();
-		db.execSQL(sql, null);
+		db.execSQL(sql, new String[]{book_name});
 		
 		bookmarkAdapter.clean();
 	}

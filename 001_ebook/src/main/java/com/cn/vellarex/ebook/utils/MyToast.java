@@ -58,7 +58,7 @@ public class MyToast {
 	 * The view is assembled only here, so every setter called before show takes effect.
 	 */
 	public void show() {
-		linearLayout.addView(mTv);
+		if (mTv.getParent() == null) linearLayout.addView(mTv);
 		linearLayout.setGravity(Gravity.CENTER);
 		toast.setView(linearLayout);
 		toast.show();

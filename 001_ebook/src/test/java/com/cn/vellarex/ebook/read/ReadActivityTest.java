@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -188,6 +189,10 @@ public class ReadActivityTest {
 		assertEquals("第二章…3", list.getAdapter().getItem(2));
 		tapRow(list, 2);
 		assertEquals(2, page(a));
+		// the thread that read the catalog has ended
+		assertEquals(0, Thread.getAllStackTraces().values().stream()
+				.filter(st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(ReadActivity.class.getName())))
+				.filter(st -> Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("loop"))).count());
 	}
 
 	@Test
@@ -223,9 +228,14 @@ public class ReadActivityTest {
 		row.findViewById(R.id.imageDelete).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, marks(a));
+		Database db = new Database(a);
+		db.open();
+		db.execSQL("insert into mark(mark,name,page) values(?,?,?)", new String[]{"other", "/other/b.ifhb", "1"});
 		v.findViewById(R.id.addbookmark).performClick(); // now "clear all"
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, marks(a));
+		// another book's bookmark stays
+		assertEquals(1, new BookmarkMgrEx(a, db).getBookmarks("/other/b.ifhb").size());
 	}
 
 	/** the book's rows in table mark */
