@@ -311,6 +311,9 @@ public class Recorder{
 			return;
 		}
 		try {
+			// A player kept from a finished or failed playback is let go first.
+			if (player != null)
+				player.release();
 			player = new MediaPlayer();
 			player.setDataSource(filePath);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -334,6 +337,8 @@ public class Recorder{
 			player.setOnCompletionListener(new OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					// Ends the seek-bar ticker.
+					CANCEL = true;
 					seekbar.setProgress(0);
 					if (view instanceof ImageView)
 						((ImageView) view).setImageResource(R.drawable.play1normal);
@@ -342,12 +347,18 @@ public class Recorder{
 			player.setOnErrorListener(new OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					// Rewinds, ends the current ticker and calls start(view) again, which builds a
-					// new MediaPlayer. Returning false makes MediaPlayer also call the completion
-					// listener.
+					// Rewinds and ends the current ticker. Only a dead media server is worth
+					// calling start(view) again, which builds a new MediaPlayer; any other error,
+					// such as a file that can't be decoded, would come back, so the player is let
+					// go. Returning false makes MediaPlayer also call the completion listener.
 					player.seekTo(0);
 					CANCEL = true;
-					start(view);
+					if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+						start(view);
+					} else {
+						player.release();
+						player = null;
+					}
 					return false;
 				}
 			});

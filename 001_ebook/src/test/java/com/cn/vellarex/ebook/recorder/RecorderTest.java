@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,6 +242,36 @@ public class RecorderTest {
 		assertFalse(file.exists());
 		assertTrue(sdcard.file("Ebook/Recorder/lesson.mp3").exists());
 		assertEquals("lesson.mp3", title.getText().toString());
+	}
+
+	@Test
+	public void playersAndTheirTickerEndWhenPlaybackEndsOrFails() throws Exception {
+		Activity shelf = StartAppTest.startLauncher();
+		File file = recordOnShelf(shelf);
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(300, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), info);
+		ImageView play = (ImageView) ((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0)).getChildAt(0);
+		play.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(R.drawable.play1normal, shadowOf(play.getDrawable()).getCreatedFromResId());
+		// the seek bar's ticker stops with the playback
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof Recorder.DelayThread) {
+				t.join(1000);
+				assertFalse(t.isAlive());
+			}
+		}
+
+		// played again, the finished player is let go; a recording that fails is not tried again
+		info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+		info.setPreparationDelay(100);
+		play.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(2, players.size());
+		assertEquals(R.drawable.play1normal, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
