@@ -48,6 +48,10 @@ public class NoteBookActivity extends SupperActivity{
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case HASNOTES:
+					// Rows read by the worker thread join the list here, on the main thread.
+					if(msg.obj!=null) {
+						arr.addAll((ArrayList<HashMap<String,Object>>)msg.obj);
+					}
 					gridview.setAdapter(adapter);
 					break;
 			}
@@ -90,9 +94,10 @@ public class NoteBookActivity extends SupperActivity{
     	db.open();
     	String sql="select dir, title,img, bookname from notebook";
     	final Cursor c=db.rawQuery(sql, null);
-    	// With rows, the cursor is read on a worker thread and the adapter is posted back;
-    	// otherwise it is built here. Both paths send HASNOTES.
+    	// With rows, the cursor is read on a worker thread and the rows and adapter are posted
+    	// back; otherwise it is built here. Both paths send HASNOTES.
     	if(c!=null&&c.getCount()>0) {
+        	final ArrayList<HashMap<String,Object>> rows=new ArrayList<HashMap<String,Object>>();
         	new Thread() {
 	    		public void run() {
 		  			while(c.moveToNext()) {
@@ -113,13 +118,13 @@ public class NoteBookActivity extends SupperActivity{
 		    		    	// hasLink carries the bookname column.
 		    		    	item.put("hasLink", c.getString(3));
 		    		    	item.put("type", 0);
-		    		    	arr.add(item);
+		    		    	rows.add(item);
 		    			}
 		    		}
 			    	adapter=new SimpleAdapter(NoteBookActivity.this,arr,
 							R.layout.grid_item,new String[]{"img","bookname"},
 							new int[]{R.id.ItemImage,R.id.ItemText});
-			    	handler.sendEmptyMessage(HASNOTES);
+			    	handler.obtainMessage(HASNOTES, rows).sendToTarget();
 		    		if(c!=null) {
 		    			c.close();
 		    		}

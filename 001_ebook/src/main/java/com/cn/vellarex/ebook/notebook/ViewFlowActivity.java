@@ -91,8 +91,8 @@ public class ViewFlowActivity extends SupperActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Page 0 gives the notebook its title: the first 5 characters of its text, in the row
-		// matched by dir.
-		Object modify = arr.get(0).get("modify");
+		// matched by dir. Before the pages are loaded, or without a dir, there is none.
+		Object modify = arr.isEmpty() ? null : arr.get(0).get("modify");
 		if (modify != null && (Boolean) modify) {
 			Database db = new Database(context);
 			db.open();
@@ -286,9 +286,9 @@ public class ViewFlowActivity extends SupperActivity {
 						String tmp = s.substring(0, s.lastIndexOf(".npd"));
 						try {
 							page = Integer.parseInt(tmp);
-							// After the loop, lastPosition is the number of the last file in
-							// sorted order. New blank pages continue from it.
-							lastPosition = page;
+							// After the loop, lastPosition is the highest page number. New blank
+							// pages continue from it.
+							lastPosition = Math.max(lastPosition, page);
 							HashMap<String, Object> map = readFile(f);
 							if (map != null) {
 								map.put("index", page);

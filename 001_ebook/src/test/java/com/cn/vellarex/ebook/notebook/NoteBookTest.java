@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -124,6 +125,34 @@ public class NoteBookTest {
 		}
 		assertEquals("第22页", ((TextView) flow.findViewById(R.id.div_title)).getText().toString());
 		assertEquals(27, pages.get().adapter.getCount());
+	}
+
+	@Test
+	public void backWithoutANotebookDirLeavesThePages() throws Exception {
+		ActivityController<ViewFlowActivity> pages = startPages(new Intent());
+		pages.get().onBackPressed();
+		assertTrue(pages.get().isFinishing());
+	}
+
+	@Test
+	public void newPagesOfANotebookWithAppendedPagesTakeNumbersOfTheirOwn() throws Exception {
+		File dir = sdcard.file("Ebook/book/合并");
+		dir.mkdirs();
+		for (String n : new String[] { "1", "2", "-1" }) {
+			Files.write(new File(dir, n + ".npd").toPath(), ("<flag>unupload</flag><text><-1 -1> 页" + n
+					+ " </text><size>20.0</size><color>-65536.0</color>\n").getBytes());
+		}
+		ActivityController<ViewFlowActivity> pages = startPages(new Intent().putExtra("dir", dir.getPath()).putExtra("hasLink", ""));
+		View flow = pages.get().findViewById(R.id.viewflow);
+		// 1, 2, -1, then the blank pages
+		for (int i = 0; i < 4; i++) {
+			swipe(flow, -1);
+		}
+		page(flow).setText("新的一页");
+		pages.pause().stop().destroy();
+		StartAppTest.settle(300);
+		assertTrue(new String(Files.readAllBytes(new File(dir, "1.npd").toPath())).contains("页1"));
+		assertTrue(new String(Files.readAllBytes(new File(dir, "4.npd").toPath())).contains("新的一页"));
 	}
 
 	@Test
