@@ -290,6 +290,8 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 						handler.sendEmptyMessage(-11000);
 					} else if (flag == 1) {
 						handler.sendEmptyMessage(10000);
+						// Nothing is left for this thread's looper, so the loop ends at once.
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					} else {
 						handler.sendEmptyMessage(-10000);
