@@ -72,6 +72,11 @@ import java.util.Arrays;
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					// A receive that throws, as when the socket is closed, still holds the lock.
+					if (lock.isHeld())
+					{
+						lock.release();
+					}
 					if (datagramSocket != null && datagramSocket.isConnected())
 					{
 						datagramSocket.close();

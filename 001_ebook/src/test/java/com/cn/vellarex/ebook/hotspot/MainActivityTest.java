@@ -15,15 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -97,8 +100,10 @@ public class MainActivityTest {
 
 		screen.pause().stop().destroy();
 		Thread.sleep(200);
-		// the listener let go of the port
+		// the listener let go of the port, and of the multicast lock it took for the next datagram
 		new DatagramSocket(19211).close();
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 	}
 
 	@Test
