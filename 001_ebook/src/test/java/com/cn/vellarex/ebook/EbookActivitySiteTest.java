@@ -268,7 +268,8 @@ public class EbookActivitySiteTest {
 		write(picture, "png");
 		File page = sdcard.file("Ebook/book/12/3.npd");
 		write(page, "<flag>unupload</flag><text>see file://" + picture + " pic</text>\n"
-				+ "<flag>u9</flag><line><1 2> <3 4> </line><size>3</size><color>-65536</color>\n");
+				+ "<flag>u9</flag><line><1 2> <3 4> </line><size>3</size><color>-65536</color>\n"
+				+ "<flag>unupload</flag><link>[1.0,2.0,3.0,4.0]<type>0</type><content>file:///sdcard/a.html</content></link>\n");
 		write(sdcard.file("Ebook/book/7/1.npd"), "<flag>unupload</flag><line><1 2> <3 4> </line>\n");
 		String book = Global.bookpaths;
 		write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "unupload.txt"),
@@ -290,6 +291,10 @@ public class EbookActivitySiteTest {
 		assertTrue(row, row.contains("c2=<text>see /attachment/1.png pic</text><line><1 2> <3 4> </line>"));
 		assertEquals("png", read(new File(site.dir, "attachment/1.png")));
 		assertTrue(read(page).startsWith("<flag>u1</flag><text>see file://"));
+		// the link to a local page, whose address ends its line, is sent and kept too
+		assertTrue(row, row.contains("<color>-65536</color><link>[1.0,2.0,3.0,4.0]<type>0</type><content>file:///sdcard/a.html</content></link>"));
+		assertTrue(read(page), read(page).endsWith("</line><size>3</size><color>-65536</color>\n"
+				+ "<flag>u1</flag><link>[1.0,2.0,3.0,4.0]<type>0</type><content>file:///sdcard/a.html</content></link>\n"));
 		assertEquals(book + "7/1\n", read(new File(activity.getFilesDir(), "unupload.txt")));
 
 		// the news list is loaded once, then home is home again

@@ -1011,6 +1011,11 @@ public class NoteUtils
                                 return null;
                             }
                         }
+                        else
+                        {
+                            // A reference with no space after it is sent unchanged.
+                            mNewNotes.add(temp);
+                        }
                     }
                     else
                     {
