@@ -1012,6 +1012,11 @@ public class NoteUtils
                                 return null;
                             }
                         }
+                        else
+                        {
+                            // A reference with no space after it is sent unchanged.
+                            mNewNotes.add(temp);
+                        }
                     }
                     else
                     {
