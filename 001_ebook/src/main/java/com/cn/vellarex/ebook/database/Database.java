@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Thin wrapper over the shared handle from DatabaseHelper.open(). Every method except open() and
- * close() needs open() to have been called first, because db stays null until then.
+ * close() needs open() to have been called first, because db stays null until then. Each instance
+ * holds its own reference to the handle, so close() releases only that one.
  */
 public class Database {
 	private Context context = null;
@@ -18,7 +19,7 @@ public class Database {
 	public void open(){
 		if(db==null){
 			db = DatabaseHelper.open(context);
-			
+			db.acquireReference();
 		}
 	}
 	public void close(){

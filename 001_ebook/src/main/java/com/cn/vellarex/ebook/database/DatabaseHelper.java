@@ -81,7 +81,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		// These checks run whatever the target version is, so an existing books table ends up with
-		// license and freekey.
+		// license and freekey. A missing books table is created first, with both.
+		db.execSQL(BOOKS_SQL);
 		if (!checkColumnExist(db, "books", "license")) {
 			db.execSQL("alter table " + "books" + " add column license text");
 		}
@@ -95,15 +96,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private static SQLiteDatabase dh = null;
 	/**
-	 * Loops until getWritableDatabase() succeeds, swallowing each exception, so the caller blocks
-	 * until then. The first handle is cached in dh and returned for every later context.
+	 * Throws what getWritableDatabase() throws, so the caller sees a database that can't be opened.
+	 * The first handle is cached in dh and returned for every later context.
 	 */
 	public static SQLiteDatabase open(Context context){
 		while(dh==null){
 			try{
 				dh = new DatabaseHelper(context).getWritableDatabase();
 			}catch(Exception e){
-				
+				throw e;
 			}
 		}
 		return dh;

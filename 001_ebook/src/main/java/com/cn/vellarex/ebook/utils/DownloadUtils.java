@@ -24,14 +24,17 @@ public class DownloadUtils {
 	}
 	
 	/**
-	 * Loops until the shared handle is non-null. Every query method calls this first.
+	 * Takes a reference to the shared handle, which closeDBes123() releases. Every query method
+	 * calls this first.
 	 */
 	private synchronized void open() {
     	while (db == null) {
 			try {
 				db = DatabaseHelper.open(context);
+				db.acquireReference();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
     	}
 	}
@@ -107,10 +110,10 @@ public class DownloadUtils {
 	}
 	
 	public void closeDBes123() {
-		if (dbHelper != null && db != null) {
+		if (db != null) {
 			db.close();
 		}
-		dbHelper.close();
+		db = null;
 	}
 	
 	public void deleteURL(String url) {
