@@ -136,6 +136,11 @@ public class DownloadActivity extends SupperActivity {
 	 * Re-runs both queries so the tab counts shown in the buttons match the table.
 	 */
 	private void init() {
+		// Callers give both tabs new adapters over the new cursors.
+		if (cursoring != null)
+			cursoring.close();
+		if (cursored != null)
+			cursored.close();
 		cursoring = db.rawQuery(downloadingsql, null);
 		cursored = db.rawQuery(downloadedsql, null);
 		downloadingbutton = (RadioButton) findViewById(R.downid.downloading);
@@ -172,6 +177,7 @@ public class DownloadActivity extends SupperActivity {
 		String sql = "delete from books where bookid=?";
 		db.execSQL(sql, new String[]{id});
 		init();
+		mAdapter = new DownloadAdapter(this, cursoring);
 		mAdaptered = new DownloadedAdapter(this,cursored);
 		list.setAdapter(mAdaptered);
 	}
@@ -226,6 +232,7 @@ public class DownloadActivity extends SupperActivity {
 					break;
 				case 35074:
 					
+					cursoring.close();
 					cursoring = db.rawQuery(downloadingsql, null);
 					mAdapter = new DownloadAdapter(DownloadActivity.this, cursoring);
 					list.setAdapter(mAdapter);
@@ -236,6 +243,7 @@ public class DownloadActivity extends SupperActivity {
 					init();
 					if (downloading) {
 						mAdapter = new DownloadAdapter(context, cursoring);
+						mAdaptered = new DownloadedAdapter(context, cursored);
 						list.setAdapter(mAdapter);
 					} else {
 						mAdaptered = new DownloadAdapter(context, cursored);

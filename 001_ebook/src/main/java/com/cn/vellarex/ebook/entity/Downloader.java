@@ -109,6 +109,11 @@ public class Downloader {
 				try {
 					save_file.createNewFile();
 					completeSize=0;
+					// the stored progress went with the file: every thread starts its range again
+					for(SingDownloadInfo info:infos){
+						utils.updateFileInfo(info.getThread_id(), 0, url_path);
+					}
+					infos=utils.getInfos(url_path);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -186,6 +191,11 @@ public class Downloader {
 		try {
 		   if(infos!=null && infos.size()>0){
 			if(state!=DOWNLOADING){
+				// a paused download goes on from the progress its threads stored, counted once
+				if(state==PAUSE){
+					infos=utils.getInfos(url_path);
+					downloadedSize=0;
+				}
 				state=DOWNLOADING;
 				for(SingDownloadInfo info:infos){
 					downloadedSize+=info.getComplete_size();

@@ -57,6 +57,15 @@ public class DownloadService extends Service
 		super.onDestroy();
 		// Rows left as "downloading" or "wait" are turned into "pause", since no download keeps
 		// running once the service is gone.
+		if (downloader != null)
+		{
+			downloader.pause();
+		}
+		if (mWakeLock != null)
+		{
+			mWakeLock.release();// 解锁
+			mWakeLock = null;
+		}
 		nm.cancelAll();// 清除所有notification
 		// 设置数据库正在下载和等待为pause
 		String sql = "update books set flag=? where flag=? or flag=?";
@@ -383,7 +392,8 @@ public class DownloadService extends Service
 						app.despachMessage(35074, false);// 更新书籍列表
 						Toast.makeText(context, "已移除列表", Toast.LENGTH_LONG).show();
 						nm.cancel(bid, 0);// 销毁通知栏
-						if (books.size() > 0)
+						// Only removing the active book frees the download slot.
+						if (books.size() > 0 && status.equals("downloading"))
 						{
 							startDownload(books.get(0));
 						}
@@ -551,6 +561,18 @@ public class DownloadService extends Service
 					sql = "delete from fileinfo where url=?";
 					db.execSQL(sql, new String[] { urlpath });
 					Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
+					// The failed book headed the queue; the next one, if any, starts in its place.
+					book = new Book();
+					book.setBookid(bid1);
+					if (books.remove(book) && books.size() > 0)
+					{
+						startDownload(books.get(0));
+					}
+					else if (books.size() == 0 && mWakeLock != null)
+					{
+						mWakeLock.release();// 解锁
+						mWakeLock = null;
+					}
 					break;
 			}
 			super.handleMessage(msg);

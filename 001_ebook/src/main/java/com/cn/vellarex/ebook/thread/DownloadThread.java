@@ -92,13 +92,13 @@ public class DownloadThread extends Thread {
 				is = conn.getInputStream();// 创建一个输入流
 
 				// Buffer size examples: a span of 100000 gives 66536, 5000 gives 1024, and 500
-				// gives 500.
+				// gives 501, the whole inclusive range.
 				if (end_pos - start_pos > 66536) {
 					length = 66536;
 				} else if (end_pos - start_pos > 1024) {
 					length = 1024;
 				} else {
-					length = end_pos - start_pos;
+					length = end_pos - start_pos + 1;
 				}
 
 				byte[] buffer = new byte[length];

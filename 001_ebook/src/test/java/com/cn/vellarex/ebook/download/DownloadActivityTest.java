@@ -11,6 +11,7 @@ import static com.cn.vellarex.ebook.service.DownloadServiceTest.flag;
 import static com.cn.vellarex.ebook.service.DownloadServiceTest.joinDownloadThreads;
 import static com.cn.vellarex.ebook.service.DownloadServiceTest.ready;
 import static com.cn.vellarex.ebook.service.DownloadServiceTest.serve;
+import static com.cn.vellarex.ebook.service.DownloadServiceTest.started;
 import static com.cn.vellarex.ebook.service.DownloadServiceTest.url;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -144,6 +146,24 @@ public class DownloadActivityTest {
 		assertEquals("语文9101", ((TextView) row(null).findViewById(R.downid.downloaded_bookname)).getText().toString());
 	}
 
+	@Test
+	public void aPausedDownloadWhoseFileWasDeletedResumesWhole() throws Exception {
+		byte[] whole = serve(tmp.getRoot(), "9111", IfhbBook.GIF);
+		startDownload("9111");
+		Downloader downloader = downloader(service);
+		synchronized (downloader) {
+			started();
+			list.performItemClick(row("downloading"), 0, 0);
+			deliver(service);
+		}
+		joinDownloadThreads();
+		assertTrue(sdcard.file("Ebook/book/9111/9111.ifhb.tmp").delete());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		deliver(service);
+		awaitFlag("9111", "downloaded");
+		assertArrayEquals(whole, Files.readAllBytes(sdcard.file("Ebook/book/9111/9111.ifhb").toPath()));
+	}
+
 	/** a book downloaded before, as parsePage leaves it */
 	private File downloadedBefore(String id) throws Exception {
 		File old = sdcard.file("Ebook/book/" + id + "/" + id + ".ifhb");
@@ -184,6 +204,30 @@ public class DownloadActivityTest {
 		// the back button of the title bar
 		((ViewGroup) ((ViewGroup) list.getParent()).getChildAt(0)).getChildAt(0).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aDownloadFinishedAfterTheSecondTabWasShownIsListedThereForDelete() throws Exception {
+		serve(tmp.getRoot(), "9401", IfhbBook.GIF);
+		Intent start = ready("9401", LICENCE);
+		downloadedBefore("9402");
+		activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		list = (ListView) activity.findViewById(R.downid.listview);
+		service = Robolectric.buildService(DownloadService.class).create();
+		deliver(service);
+		activity.findViewById(R.downid.downloaded).performClick();
+		activity.findViewById(R.downid.downloading).performClick();
+		service.withIntent(start).startCommand(0, 1);
+		awaitFlag("9401", "downloaded");
+		activity.findViewById(R.downid.downloaded).performClick();
+		row(null);
+		assertEquals(2, list.getChildCount());
+		View second = list.getChildAt(1);
+		assertEquals("数学9402", ((TextView) second.findViewById(R.downid.downloaded_bookname)).getText().toString());
+		second.findViewById(R.downid.options).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, flag("9402"));
+		assertEquals("downloaded", flag("9401"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.cn.vellarex.ebook.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,6 +189,22 @@ public class DownloadServiceTest {
 		return service.get().downloader;
 	}
 
+	/** waits until the downloader's four threads have begun */
+	public static void started() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof DownloadThread).count() < 4
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(5);
+	}
+
+	/** a paused row of book ID, and the intent the manager's tap on it sends to resume it */
+	private static Intent paused(String id) {
+		db().execSQL("insert into books(flag,bookid,url,dir,bookname,license,freekey) values(?,?,?,?,?,?,?)",
+				new String[] { "pause", id, url(id), Global.bookpaths + id, "语文" + id, LICENCE, KEY });
+		new File(Global.bookpaths + id).mkdirs();
+		return DownloadService.getIntent().putExtra("what", 35075).putExtra("obj", id);
+	}
+
 	public static void joinDownloadThreads() throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof DownloadThread)
@@ -298,5 +317,75 @@ public class DownloadServiceTest {
 		assertFalse(sdcard.file("Ebook/book/9004").exists());
 		assertEquals(0, count("select count(*) from fileinfo"));
 		assertFalse(sdcard.file("Ebook/book/key.key").exists());
+
+		// seven bytes: the last thread's range is one byte
+		Files.write(new File(tmp.getRoot(), "ebook/9005.ifhb").toPath(), "<html>\n".getBytes());
+		service.withIntent(ready("9005", LICENCE)).startCommand(0, 3);
+		awaitFlag("9005", null);
+	}
+
+	@Test
+	public void aBookWhoseDownloadCannotBeginGivesWayToTheNext() throws Exception {
+		serve(tmp.getRoot(), "9012", IfhbBook.GIF);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		// the site lacks 9011
+		service.withIntent(paused("9011")).startCommand(0, 1);
+		service.withIntent(paused("9012")).startCommand(0, 2);
+		awaitFlag("9012", "downloaded");
+		assertEquals(null, flag("9011"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void removingAWaitingBookLeavesTheRunningDownloadAlone() throws Exception {
+		serve(tmp.getRoot(), "9021", IfhbBook.GIF);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		service.withIntent(paused("9021")).startCommand(0, 1);
+		service.withIntent(paused("9022")).startCommand(0, 2);
+		Downloader downloader = downloader(service);
+		synchronized (downloader) {
+			awaitFlag("9022", "wait");
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			service.withIntent(DownloadService.getIntent().putExtra("what", 35073).putExtra("obj", "9022")).startCommand(0, 3);
+			shadowOf(Looper.getMainLooper()).idle();
+			// the thread startDownload would have begun
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.getClass().getName().startsWith(DownloadService.class.getName() + "$"))
+					t.join(10000);
+			assertSame(downloader, service.get().downloader);
+		}
+		awaitFlag("9021", "downloaded");
+	}
+
+	@Test
+	public void aPausedDownloaderGoesOnFromWhereItStopped() throws Exception {
+		byte[] whole = serve(tmp.getRoot(), "9031", IfhbBook.GIF);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		service.withIntent(paused("9031")).startCommand(0, 1);
+		Downloader downloader = downloader(service);
+		synchronized (downloader) {
+			started();
+			downloader.pause();
+		}
+		joinDownloadThreads();
+		downloader.download();
+		awaitFlag("9031", "downloaded");
+		assertArrayEquals(whole, Files.readAllBytes(sdcard.file("Ebook/book/9031/9031.ifhb").toPath()));
+	}
+
+	@Test
+	public void aDownloadStopsWithTheService() throws Exception {
+		byte[] whole = serve(tmp.getRoot(), "9041", IfhbBook.GIF);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		service.withIntent(paused("9041")).startCommand(0, 1);
+		Downloader downloader = downloader(service);
+		synchronized (downloader) {
+			started();
+			service.destroy();
+		}
+		joinDownloadThreads();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals("pause", flag("9041"));
+		assertTrue(count("select sum(complete_size) from fileinfo") < whole.length - LICENCE.length());
 	}
 }
