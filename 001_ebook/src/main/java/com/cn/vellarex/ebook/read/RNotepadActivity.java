@@ -329,8 +329,8 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 	private void storeNotepad(final String content){
 		new Thread(){
 			public void run() {
-				// Dialogs create Handlers, which need a Looper on this thread. Looper.loop() never
-				// returns, so the thread stays alive afterwards.
+				// Dialogs create Handlers, which need a Looper on this thread. Looper.loop() runs
+				// until the progress dialog made here is dismissed, whose listener quits it.
 				Looper.prepare();
 				try {
 					showProgressDialog("正在更新数据内容...", true);
@@ -356,7 +356,7 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 						}
 					}else{
 						String tmp=content;
-						HashMap<String, String> item=new HashMap<String, String>();
+						final HashMap<String, String> item=new HashMap<String, String>();
 						// At most the first 16 characters form the list title.
 						item.put("title",tmp.length()>16?tmp.substring(0,16):tmp+"......");
 						// The file stem is the page as the reader shows it: pageid 4 gives "第4页".
@@ -366,10 +366,15 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 						currFileName=bookpath+"/"+pageid+".npd";
 						readFileName=currFileName;
 						item.put("name", pageid+".npd");
-						if(data==null) data=new ArrayList<HashMap<String,String>>();
-						data.add(item);
-						// Keeps the list in page order after the append.
-						Collections.sort(data,new NotesComparator());
+						// The list's data changes on the main thread, before message 4 refreshes the list.
+						handler.post(new Runnable() {
+							public void run() {
+								if(data==null) data=new ArrayList<HashMap<String,String>>();
+								data.add(item);
+								// Keeps the list in page order after the append.
+								Collections.sort(data,new NotesComparator());
+							}
+						});
 						if(tmp.contains("link:") && tmp.contains("\n")){
 							tmp=tmp.replace("\n", "</br>");
 						}
@@ -437,6 +442,7 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 						if(fr!=null) fr.close();
 					}catch (Exception e) {}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -502,7 +508,7 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 								int start=tmp.indexOf("<text>");
 								if(start!=-1){
 									start=tmp.indexOf("> ",start);
-									if(start==-1) break;
+									if(start==-1){ fis.close(); continue; }
 									int end=tmp.indexOf("</text>",start);
 									if(end!=-1){
 										// The title text starts after "> " and is capped at
@@ -536,8 +542,9 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 						}
 						handler.sendEmptyMessage(2);
 					}else{
-						notepad_list.setAdapter(null);
+						handler.sendEmptyMessage(2);
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -567,6 +574,8 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					progressDialog=null;
+					// A dialog made on storeNotepad's thread was the last of its work there.
+					if(Looper.myLooper()!=Looper.getMainLooper()) Looper.myLooper().quitSafely();
 				}
 			});
 			progressDialog.show();
