@@ -291,7 +291,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 					} else if (flag == 1) {
 						handler.sendEmptyMessage(10000);
 						// Nothing is left for this thread's looper, so the loop ends at once.
-						Looper.myLooper().quitSafely();
+						Looper.myLooper().quit();
 						Looper.loop();
 					} else {
 						handler.sendEmptyMessage(-10000);

@@ -442,7 +442,7 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 						if(fr!=null) fr.close();
 					}catch (Exception e) {}
 				}
-				Looper.myLooper().quitSafely();
+				Looper.myLooper().quit();
 				Looper.loop();
 			};
 		}.start();
@@ -544,7 +544,7 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 					}else{
 						handler.sendEmptyMessage(2);
 					}
-					Looper.myLooper().quitSafely();
+					Looper.myLooper().quit();
 					Looper.loop();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -575,7 +575,7 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 				public void onDismiss(DialogInterface dialog) {
 					progressDialog=null;
 					// A dialog made on storeNotepad's thread was the last of its work there.
-					if(Looper.myLooper()!=Looper.getMainLooper()) Looper.myLooper().quitSafely();
+					if(Looper.myLooper()!=Looper.getMainLooper()) Looper.myLooper().quit();
 				}
 			});
 			progressDialog.show();

@@ -1139,7 +1139,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 						mulu_adapter = new ArrayAdapter<String>(activity, R.layout.index_item, R.id.index_text, datas);
 						handler.sendEmptyMessage(INVA_MULU);
 					}
-		            Looper.myLooper().quitSafely();
+		            Looper.myLooper().quit();
 		            Looper.loop();  
 				} catch (Exception e) 
 				{
@@ -1205,7 +1205,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 						mulu_adapter = new ArrayAdapter<String>(activity, R.layout.catalog_listitem, R.id.category_text,datas);
 					}
 					handler.sendEmptyMessage(INVA_MULU);
-		            Looper.myLooper().quitSafely();
+		            Looper.myLooper().quit();
 		            Looper.loop();  
 				} catch (Exception e) 
 				{
@@ -2205,7 +2205,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				// this thread's looper, so the looper is quit once a long toast is over.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						Looper.myLooper().quitSafely();
+						Looper.myLooper().quit();
 					}
 				}, 4000);
 				Looper.loop();
