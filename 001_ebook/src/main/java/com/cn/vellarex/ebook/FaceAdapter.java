@@ -53,7 +53,8 @@ public class FaceAdapter extends BaseAdapter {
 		bmp = BitmapFactory.decodeFile(Global.faces.get(position-1), options);
 		// The result is stretched to 50x50 whatever its shape. For example, 800x600 decodes to
 		// 100x75 and then becomes 50x50.
-		bmp=Bitmap.createScaledBitmap(bmp,50,50,true);
+		if(bmp!=null)
+			bmp=Bitmap.createScaledBitmap(bmp,50,50,true);
         
 		if(imageView==null)
 			imageView = new ImageView(context);

@@ -296,7 +296,7 @@ public class PPTImageView extends ImageView {
 			while (getWidth() < startWidth * minScale) {
 				int nl = getLeft() - (int) (center[0] * getWidth());
 				int nt = getTop() - (int) (center[1] * getHeight());
-				int nr = getRight() + (int) ((scale - center[0]) * getWidth());
+				int nr = getRight() + Math.max(1, (int) ((scale - center[0]) * getWidth()));
 				int nb = getBottom()
 						+ (int) ((scale - center[1]) * getHeight());
 				

@@ -33,7 +33,7 @@ public class MyGallery extends Gallery {
 	private String book_path;
 	/**
 	 * Edge marker: -1 means none, 0 means the scroll hit the first page's edge, and 1 means it hit
-	 * the last page's edge. onScroll sets it and the lift in the touch listener reads it.
+	 * the last page's edge. onScroll sets it and the lift in the touch listener reads and clears it.
 	 */
 	private int denote =-1;
 	private boolean isEdit=false,isDrag=false,isMove=false;
@@ -74,15 +74,23 @@ public class MyGallery extends Gallery {
 					imageView = (MyImageView) view;
 					// All touch handling is skipped while Global.isDraw is set.
 					if(!Global.isDraw){ 
+						if(event.getAction() == MotionEvent.ACTION_DOWN){
+							downXValue=event.getX();
+							downYValue=event.getY();
+							downTime=event.getEventTime();
+							index=getSelectedItemPosition();
+						}
 						if(event.getAction() == MotionEvent.ACTION_UP ){
 							if(event.getPointerCount()==1){
 								// The edge toast appears on lift only after onScroll recorded an
 								// edge.
 								if(denote==0){
 									Toast.makeText(MyGallery.this.getContext(), "已经是第一张了", Toast.LENGTH_SHORT).show();
+									denote=-1;
 									return false;
 								}else if(denote==1){
 									Toast.makeText(MyGallery.this.getContext(), "已经是最后一张了", Toast.LENGTH_SHORT).show();
+									denote=-1;
 									return false;
 								}
 								float y=event.getY();

@@ -28,7 +28,7 @@ public class MyGridView extends GridView {
 		super(context, attrs);
 		left=Bitmap.createScaledBitmap(left, left.getWidth(), background.getHeight(), true);
 		right=Bitmap.createScaledBitmap(right, right.getWidth(), background.getHeight(), true);
-		this.setPadding(left.getWidth(), 0, 0, right.getWidth());
+		this.setPadding(left.getWidth(), 0, right.getWidth(), 0);
 		Global.backgroundH=background.getHeight();
 		Global.leftW=left.getWidth();
 		Global.rightW=right.getWidth();

@@ -402,6 +402,8 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 						mEy=mSy;
 						noteLinkEditDlg.dismiss();
 					}else{
+						mEx=mSx;
+						mEy=mSy;
 						noteLinkEditDlg.dismiss();
 					}
 				}
@@ -639,9 +641,11 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 		super.setImageBitmap(bitmap);
 		image=bitmap;
 		arithScaleRate();
-		// Zooms about the screen center to the fit ratio, then pads the leftover space.
+		// Zooms about the screen center to the fit ratio. Once a page view has been laid out,
+		// center() centers it in the view; before that, layoutToCenter pads the leftover space.
 		zoomTo(scaleRate, Global.screenx/2F, Global.screeny/2F);
-		layoutToCenter();
+		if(viewWidth==0)
+			layoutToCenter();
 	}
 
 	

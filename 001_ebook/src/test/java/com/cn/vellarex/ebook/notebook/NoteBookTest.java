@@ -81,6 +81,9 @@ public class NoteBookTest {
 		assertEquals("", open.getStringExtra("hasLink"));
 		assertEquals(3, grid.getAdapter().getCount());
 		StartAppTest.settle(100);
+		// the notebooks stand clear of the shelf's right end piece
+		for (int i = 0; i < grid.getChildCount(); i++)
+			assertTrue(grid.getChildAt(i).getRight() <= grid.getWidth() - Global.rightW);
 
 		// the built-in notebook is kept; another one goes after asking
 		longPress(grid, 0);

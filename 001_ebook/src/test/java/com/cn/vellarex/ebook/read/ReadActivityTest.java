@@ -24,6 +24,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -149,6 +150,35 @@ public class ReadActivityTest {
 		click(a, R.id.btn_next);
 		c.pause();
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(a).getInt("77", -1));
+	}
+
+	/** A finger moved quickly across the page, in 80 ms. */
+	static void swipe(View v, float from, float to) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 2; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 40 * i, action, from + (to - from) * i / 2, 200, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		StartAppTest.settle(400);
+	}
+
+	@Test
+	public void aQuickSwipeTurnsThePageWhicheverPageIsShown() throws Exception {
+		ReadActivity a = start(sdcard).get();
+		MyGallery g = (MyGallery) a.findViewById(R.id.gallery);
+		swipe(g, 250, 50);
+		assertEquals(1, page(a));
+		// a page made after the first was laid out is centred in the view, where a tap leaves it
+		MyImageView v = (MyImageView) g.getSelectedView();
+		float[] m = new float[9];
+		v.getImageMatrix().getValues(m);
+		assertEquals((v.getHeight() - 440 * v.getScaleRate()) / 2, m[Matrix.MTRANS_Y], 0.5);
+		swipe(g, 250, 50);
+		assertEquals(2, page(a));
+		swipe(g, 50, 250);
+		assertEquals(1, page(a));
 	}
 
 	@Test

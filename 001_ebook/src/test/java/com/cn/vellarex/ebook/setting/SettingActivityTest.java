@@ -92,6 +92,18 @@ public class SettingActivityTest {
 		assertFalse(drawnGrid().getBackground() instanceof BitmapDrawable);
 	}
 
+	@Test
+	public void aSkinThatIsNoImageIsListedBlank() throws Exception {
+		sdcard.file("Ebook/skin").mkdirs();
+		FileOutputStream out = new FileOutputStream(sdcard.file("Ebook/skin/broken.png"));
+		out.write("not an image".getBytes());
+		out.close();
+		SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Gallery gallery = (Gallery) setting.getListView().findViewById(R.id.gallery);
+		assertEquals(2, gallery.getChildCount());
+	}
+
 	private static View drawnGrid() {
 		NoteBookActivity notebooks = Robolectric.setupActivity(NoteBookActivity.class);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
