@@ -103,6 +103,7 @@ public class ViewFlowActivity extends SupperActivity {
 			String sql = "update notebook set title=? where dir=?";
 			db.execSQL(sql, new String[] { text,
 					(String) arr.get(0).get("dir") });
+			db.close();
 		}
 	}
 	

@@ -662,6 +662,7 @@ public class Utils {
 		}
 		if (c != null)
 			c.close();
+		db.close();
 		return page;
 	}
 
