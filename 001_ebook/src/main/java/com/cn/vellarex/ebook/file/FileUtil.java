@@ -158,10 +158,10 @@ public class FileUtil
 			}
 			else
 			{
-				// Probes numbered names from 1 to one less than the matched count, trying gif,
-				// jpg, png, then upper-case forms; numbers with no file are skipped, so order
-				// follows the numbers.
-				for ( int i = 1 ; i < fs.length ; i++ )
+				// Probes numbered names from 1 to the matched count, trying gif, jpg, png, then
+				// upper-case forms; numbers with no file, such as the last one when a 0.gif was
+				// counted, are skipped, so order follows the numbers.
+				for ( int i = 1 ; i <= fs.length ; i++ )
 				{
 					File f = new File( path + "/" + i + ".gif" ) ;
 					if( f.exists() )
