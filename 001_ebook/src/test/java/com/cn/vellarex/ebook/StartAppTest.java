@@ -45,6 +45,23 @@ public class StartAppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The threads of owner's inner classes still running, after letting them end for up to 5 s. */
+	public static int running(Class<?> owner) throws InterruptedException {
+		int n = 0;
+		for (int i = 0; i < 100; i++, settle(50)) {
+			n = 0;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().startsWith(owner.getName() + "$")) {
+					n++;
+				}
+			}
+			if (n == 0) {
+				break;
+			}
+		}
+		return n;
+	}
+
 	public static Activity startLauncher() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -1,7 +1,6 @@
 package com.cn.vellarex.ebook.notepad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -75,12 +74,7 @@ public class NotepadActivitySiteTest {
 		String row = new String(Files.readAllBytes(new File(site.dir, "site/book_remark.txt").toPath()), "GBK");
 		assertEquals("docno=1\tuser=u1\tc1=notepad\tc3=u1\tc1d=note\tc4=\tc2=今天&nbsp;复习</br>第三章\n", row);
 		// the upload's thread ends once it has sent the result
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(NotepadActivity.class.getName() + "$")) {
-				t.join(2000);
-				assertFalse(t.isAlive());
-			}
-		}
+		assertEquals(0, StartAppTest.running(NotepadActivity.class));
 
 		// without a site address the note can't go
 		Global.dimainUrl = "";

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -220,9 +219,7 @@ public class ReadActivityTest {
 		tapRow(list, 2);
 		assertEquals(2, page(a));
 		// the thread that read the catalog has ended
-		assertEquals(0, Thread.getAllStackTraces().values().stream()
-				.filter(st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(ReadActivity.class.getName())))
-				.filter(st -> Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("loop"))).count());
+		assertEquals(0, StartAppTest.running(ReadActivity.class));
 	}
 
 	@Test

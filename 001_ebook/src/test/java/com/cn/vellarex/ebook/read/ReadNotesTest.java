@@ -420,19 +420,19 @@ public class ReadNotesTest {
 		StartAppTest.settle(300);
 		ListView list = n.getListView();
 		assertEquals("第1页 第2页(当前页) ", pages(list));
-		assertEquals(0, notepadThreads());
+		assertEquals(0, StartAppTest.running(RNotepadActivity.class));
 
 		// "本页笔记" opens the page's text notes; back stores the edit
 		n.findViewById(R.id.notepad_add).performClick();
 		StartAppTest.settle(300);
 		EditText box = (EditText) ((ViewGroup) n.findViewById(R.id.notepad)).getChildAt(0);
 		assertEquals("a note", box.getText().toString());
-		assertEquals(0, notepadThreads());
+		assertEquals(0, StartAppTest.running(RNotepadActivity.class));
 		box.setText("edited\nnote");
 		n.onBackPressed();
 		StartAppTest.settle(300);
 		// the storing thread ends once its progress dialog is gone
-		assertEquals(0, notepadThreads());
+		assertEquals(0, StartAppTest.running(RNotepadActivity.class));
 		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
 		String saved = new String(Files.readAllBytes(two.toPath()));
 		assertTrue(saved, saved.startsWith(LINE) && saved.contains("> edited&nbsp;note </text>") && !saved.contains("a note"));
@@ -454,7 +454,7 @@ public class ReadNotesTest {
 		((EditText) n.findViewById(R.id.notepad_edit)).setText("new\nfor two");
 		n.onBackPressed();
 		StartAppTest.settle(300);
-		assertEquals(0, notepadThreads());
+		assertEquals(0, StartAppTest.running(RNotepadActivity.class));
 		saved = new String(Files.readAllBytes(two.toPath()));
 		assertTrue(saved, saved.startsWith("<flag>unupload</flag><text><200 100> new&nbsp;for two </text>"));
 		assertEquals("第1页 第2页(当前页) ", pages(list));
@@ -465,23 +465,6 @@ public class ReadNotesTest {
 		centre(b);
 		tapPage(b, 200, 100, 5);
 		assertEquals("new\nfor two", ((TagEditor) b.findViewById(R.id.mTagEditor)).mTagText.getText().toString());
-	}
-
-	/** The notepad's loader, reader and storing threads still running, after waiting up to 5 s for them to end. */
-	static int notepadThreads() throws Exception {
-		int n = 0;
-		for (int i = 0; i < 100; i++, StartAppTest.settle(50)) {
-			n = 0;
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				if (stack.length > 0 && stack[stack.length - 1].getClassName().startsWith(RNotepadActivity.class.getName())) {
-					n++;
-				}
-			}
-			if (n == 0) {
-				break;
-			}
-		}
-		return n;
 	}
 
 	static String pages(ListView list) {

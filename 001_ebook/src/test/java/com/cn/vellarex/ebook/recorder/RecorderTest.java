@@ -257,12 +257,7 @@ public class RecorderTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertEquals(R.drawable.play1normal, shadowOf(play.getDrawable()).getCreatedFromResId());
 		// the seek bar's ticker stops with the playback
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof Recorder.DelayThread) {
-				t.join(1000);
-				assertFalse(t.isAlive());
-			}
-		}
+		assertEquals(0, StartAppTest.running(Recorder.class));
 
 		// played again, the finished player is let go; a recording that fails is not tried again
 		info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
