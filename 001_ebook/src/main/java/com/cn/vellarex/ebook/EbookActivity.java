@@ -917,7 +917,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 		case 200:
 			sql="update books set flag=?,license=?,freekey=? where bookid=?";
 			db.execSQL(sql, new String[]{"ready",license.getLicense(),license.getSid(),bookid});
-			((Application)getApplication()).despachMessage(35074, false);
+			((Application)getApplication()).despachMessage(Global.UPDATE, false);
 			String url=Global.dimainUrl+license.getDownloadUrl();
 			File file=new File(Global.bookpaths + bookid);
 			if(!file.exists()){
@@ -1645,23 +1645,23 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 					}
 					web.loadUrl(Global.dimainUrl+msg.obj);
 					break;
-				case 35078:
+				case Global.MENU:
 					Toast.makeText(activity, "menu", 1).show();
 					break;
-				case 35079:
+				case Global.NOTIFYMSG:
 					Toast.makeText(EbookActivity.this, msg.obj.toString(), 0).show();
 					break;
-				case 35080:{
+				case Global.REGISTRA:{
 					if(web.getVisibility()!=View.VISIBLE)
 						web.setVisibility(View.VISIBLE);
 					String registUrl="/cgi-bin/loadhtml?"+Global.database+"/TXTREGISTER+nobody+0";
 					web.loadUrl(Global.dimainUrl+registUrl);
 					break;
 				}
-				case 35081:
+				case Global.LOGIN:
 					new Thread(thread).start();
 					break;
-				case 35088:{
+				case Global.RECORDED:{
 					Bundle bundle=msg.getData();
 					String bookid=bundle.getString("bookid");
 					String title=bundle.getString("title");
@@ -2014,7 +2014,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void run() {
 			Message msg=Message.obtain(handler);
-			msg.what=35079;
+			msg.what=Global.NOTIFYMSG;
 			Utils.getBarLink(EbookActivity.this, msg,true);
 		}
 	}

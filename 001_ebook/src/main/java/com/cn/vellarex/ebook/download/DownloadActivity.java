@@ -94,13 +94,13 @@ public class DownloadActivity extends SupperActivity {
 							.findViewById(R.downid.message);
 					String flag = cursoring.getString(cursoring
 							.getColumnIndex("flag"));
-					// pause resumes with 35075 and arg -1. ready, error and recorded with dir
-					// "not" show toasts. recorded with dir "yes" forwards 35088 with bookid and
-					// title. Any other flag sends 35076 with the bar's current progress.
+					// pause resumes with Global.DOWNLOADING and arg -1. ready, error and recorded with dir
+					// "not" show toasts. recorded with dir "yes" forwards Global.RECORDED with bookid and
+					// title. Any other flag sends Global.DOWNLOADPAUSE with the bar's current progress.
 					if (flag.equals("pause")) {
 						Global.isNow = true;
 						String id = cursoring.getString(cursoring.getColumnIndex("bookid"));
-						startService(35075, id, -1);
+						startService(Global.DOWNLOADING, id, -1);
 					} else if (flag.equals("ready")) {
 						handler.sendEmptyMessage(1);
 					} else if (flag.equals("error")) {
@@ -117,14 +117,14 @@ public class DownloadActivity extends SupperActivity {
 							arg.putString("bookid", id);
 							arg.putString("title", title);
 							msg.setData(arg);
-							msg.what = 35088;
+							msg.what = Global.RECORDED;
 							app.despachMainMessage(msg);
 						}
 					} else {
 						String id = cursoring.getString(cursoring.getColumnIndex("bookid"));
 						ProgressBar bar = (ProgressBar) arg1.findViewById(R.downid.progress);
 						int percent = bar.getProgress();
-						startService(35076, id, percent);
+						startService(Global.DOWNLOADPAUSE, id, percent);
 					}
 				}
 
@@ -162,7 +162,7 @@ public class DownloadActivity extends SupperActivity {
 		String id = delete_Cursor.getString(delete_Cursor.getColumnIndex("bookid"));
 		Message message = Message.obtain();
 		message.obj = id;
-		message.what = 35073;
+		message.what = Global.DOWNLOADDELETE;
 		app.despachMessage(message, true);
 	}
 
@@ -184,7 +184,7 @@ public class DownloadActivity extends SupperActivity {
 	public void downloading(View view) {
 		Global.isNow = true;
 		downloading = true;
-		// Adapters are built once and reused. They are rebuilt only on 35074, 35077 or show().
+		// Adapters are built once and reused. They are rebuilt only on Global.UPDATE, Global.UPDATEGLOBAL or show().
 		if (mAdapter == null) {
 			cursoring = db.rawQuery(downloadingsql, null);
 			mAdapter = new DownloadAdapter(this, cursoring);
@@ -209,7 +209,7 @@ public class DownloadActivity extends SupperActivity {
 			// Messages that arrive while the downloaded tab is shown are dropped, toasts included.
 			if (downloading) {
 				switch (msg.what) {
-				case 34969:
+				case Global.DOWNLOADUPDATE:
 					Bundle b = msg.getData();
 					String url = b.getString("url");
 					int length = b.getInt("length");
@@ -230,7 +230,7 @@ public class DownloadActivity extends SupperActivity {
 					}
 					
 					break;
-				case 35074:
+				case Global.UPDATE:
 					
 					cursoring.close();
 					cursoring = db.rawQuery(downloadingsql, null);
@@ -238,7 +238,7 @@ public class DownloadActivity extends SupperActivity {
 					list.setAdapter(mAdapter);
 					downloadingbutton.setText("下载中("+cursoring.getCount()+")");
 					break;
-				case 35077:
+				case Global.UPDATEGLOBAL:
 					
 					init();
 					if (downloading) {

@@ -230,10 +230,10 @@ public class Downloader {
 			data.putInt("precent", precent);
 			data.putString("url", url_path);
 			msg.setData(data);
-			msg.what=34969;
+			msg.what=Global.DOWNLOADUPDATE;
 			((Application)context.getApplicationContext()).despachMessage(msg,false);
 			if(downloadedSize==file_size){
-				mHandler.sendEmptyMessage(35072);
+				mHandler.sendEmptyMessage(Global.DOWNLOADED);
 			}	
 		}
 	}

@@ -134,7 +134,7 @@ public class DownloadService extends Service
 							System.out.println("while");
 							while (!isSuccess)
 							{
-								// CANCEL is set by the 35073 case when a book in state "ready" is
+								// CANCEL is set by the Global.DOWNLOADDELETE case when a book in state "ready" is
 								// removed, which ends this polling loop.
 								if (bookid.equals(CANCEL))// 如果取消下载
 								{
@@ -202,8 +202,8 @@ public class DownloadService extends Service
 				db.open();
 				String sql = "update books set flag=? where bookid=?";
 				db.execSQL(sql, new String[] { "downloading", book.getBookid() });
-				// 通知更新书籍列表(35074)
-				app.despachMessage(35074, false);
+				// 通知更新书籍列表(Global.UPDATE)
+				app.despachMessage(Global.UPDATE, false);
 				// 判断是否存在下载信息
 				downloader = new Downloader(context, mHandler, pathurl, book.getDir());
 				DownloadInfo loadInfo = downloader.getDownloadInfo();
@@ -270,7 +270,7 @@ public class DownloadService extends Service
 		}
 		else
 		{
-			app.despachMessage(35074, false);// 更新书籍列表
+			app.despachMessage(Global.UPDATE, false);// 更新书籍列表
 		}
 	}
 
@@ -312,7 +312,7 @@ public class DownloadService extends Service
 			Cursor c;
 			switch (msg.what)
 			{
-				case 35072:// 表示下载一本书完成
+				case Global.DOWNLOADED:// 表示下载一本书完成
 					// Completion always refers to the head of the queue, which is removed before
 					// the next one starts.
 					book = books.remove(0);// 移除books中第一个书籍
@@ -336,7 +336,7 @@ public class DownloadService extends Service
 					downloader.reset();
 					nm.cancel(book.getBookid(), 0);// 销毁通知栏
 					// 更新BookList
-					app.despachMessage(35077, false);
+					app.despachMessage(Global.UPDATEGLOBAL, false);
 					if (books.size() > 0)
 					{
 						startDownload(books.get(0));
@@ -347,7 +347,7 @@ public class DownloadService extends Service
 						mWakeLock = null;
 					}
 					break;
-				case 35073:// 移除书籍
+				case Global.DOWNLOADDELETE:// 移除书籍
 					bid = (String) msg.obj;// 从下载列表移除已存在
 					sql = "select * from books where bookid=?";
 					c = db.rawQuery(sql, new String[] { bid });
@@ -389,7 +389,7 @@ public class DownloadService extends Service
 								Utils.deleteDir(f, false);
 							}
 						}
-						app.despachMessage(35074, false);// 更新书籍列表
+						app.despachMessage(Global.UPDATE, false);// 更新书籍列表
 						Toast.makeText(context, "已移除列表", Toast.LENGTH_LONG).show();
 						nm.cancel(bid, 0);// 销毁通知栏
 						// Only removing the active book frees the download slot.
@@ -404,7 +404,7 @@ public class DownloadService extends Service
 						}
 					}
 					break;
-				case 35075:// add book
+				case Global.DOWNLOADING:// add book
 					bid = (String) msg.obj;
 					sql = "select *from books where bookid=?";
 					c = db.rawQuery(sql, new String[] { bid });
@@ -426,7 +426,7 @@ public class DownloadService extends Service
 							sql = "update books set flag=? where bookid=?";
 							db.execSQL(sql, new String[] { "wait", bid });// 正在等待
 						}
-						app.despachMessage(35074, false);// 更新书籍列表
+						app.despachMessage(Global.UPDATE, false);// 更新书籍列表
 						if (mWakeLock == null)// 上锁
 						{
 							pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -458,7 +458,7 @@ public class DownloadService extends Service
 							mWakeLock = null;
 						}
 						// 通知更新书籍列表
-						app.despachMessage(35074, false);
+						app.despachMessage(Global.UPDATE, false);
 					}
 					catch (Exception e)
 					{
@@ -481,14 +481,14 @@ public class DownloadService extends Service
 							mWakeLock = null;
 						}
 						// 通知更新书籍列表
-						app.despachMessage(35074, false);
+						app.despachMessage(Global.UPDATE, false);
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
 					}
 					break;
-				case 35076:// 移除等待或暂停下载
+				case Global.DOWNLOADPAUSE:// 移除等待或暂停下载
 					bid = (String) msg.obj;// 从下载列表移除已存在
 					// arg1 is stored in the totalpage column.
 					int progress = msg.arg1;// 总页数
@@ -534,7 +534,7 @@ public class DownloadService extends Service
 								mWakeLock = null;
 							}
 						}
-						app.despachMessage(35074, false);// 更新书籍列表
+						app.despachMessage(Global.UPDATE, false);// 更新书籍列表
 					}
 					break;
 				case 5:// 服务器准备就绪
@@ -548,9 +548,9 @@ public class DownloadService extends Service
 					break;
 				case 3:// 服务器未就绪
 					Toast.makeText(DownloadService.this, "服务器未就绪", Toast.LENGTH_SHORT).show();
-					// 35077 is also sent after a finished download, so the book list is refreshed
+					// Global.UPDATEGLOBAL is also sent after a finished download, so the book list is refreshed
 					// for the failed book here too.
-					app.despachMessage(35077, false);
+					app.despachMessage(Global.UPDATEGLOBAL, false);
 					break;
 				case 203:// 下载失败
 					String bid1 = msg.getData().getString("bookid");

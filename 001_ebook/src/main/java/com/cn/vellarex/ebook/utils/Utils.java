@@ -105,7 +105,7 @@ public class Utils {
 						+ Global.database + "/TXTCBLMWAP";
 			} else {
 				Message msg = Message.obtain(handler);
-				msg.what = 35079;
+				msg.what = Global.NOTIFYMSG;
 				getBarLink(context, msg, false);
 			}
 			if (Global.dimain.equals("")) {
@@ -201,12 +201,12 @@ public class Utils {
 			try {
 				Integer.parseInt(news);
 				Message msg = Message.obtain();
-				msg.what = 34952;
+				msg.what = Global.MESSAGECOUNT;
 				msg.obj = new Date().getMinutes();
 				handler.sendMessage(msg);
 			} catch (NumberFormatException e) {
 				Message msg = Message.obtain();
-				msg.what = 34952;
+				msg.what = Global.MESSAGECOUNT;
 				msg.obj = new Date().getMinutes();
 				handler.sendMessage(msg);
 			} catch (Exception e) {
@@ -227,12 +227,12 @@ public class Utils {
 	public static void getBarLink(Context context, Message msg,
 			boolean register) {
 		if (Global.dimain.equals("")) {
-			msg.what = 35079;
+			msg.what = Global.NOTIFYMSG;
 			msg.obj = "请先设置域名";
 			msg.sendToTarget();
 		} else if (Global.dimain.contains(".")) {
 			if (register) {
-				msg.what = 35081;
+				msg.what = Global.LOGIN;
 				msg.sendToTarget();
 			}
 		} else {
@@ -266,9 +266,9 @@ public class Utils {
 								}
 								if (register) {
 									register = false;
-									msg.what = 35081;
+									msg.what = Global.LOGIN;
 									msg.sendToTarget();
-								} else if (msg.what == 35080) {
+								} else if (msg.what == Global.REGISTRA) {
 									msg.sendToTarget();
 								}
 							}
@@ -277,7 +277,7 @@ public class Utils {
 						eventType = pull.next();
 					}
 				} else {
-					msg.what = 35079;
+					msg.what = Global.NOTIFYMSG;
 					msg.obj = "请检查网络";
 					msg.sendToTarget();
 				}
@@ -368,7 +368,7 @@ public class Utils {
 						Global.database = database.getText().toString().trim();
 						if (Global.dimain.contains(".")) {
 							EbookActivity.isLogin = false;
-							handler.sendEmptyMessage(35081);
+							handler.sendEmptyMessage(Global.LOGIN);
 						} else {
 							if (Global.dimain.equals("")) {
 								Toast
@@ -376,7 +376,7 @@ public class Utils {
 												Toast.LENGTH_SHORT).show();
 							} else {
 								EbookActivity.isLogin = false;
-								handler.sendEmptyMessage(35081);
+								handler.sendEmptyMessage(Global.LOGIN);
 							}
 						}
 					}
@@ -397,13 +397,13 @@ public class Utils {
 						new Thread() {
 							public void run() {
 								Message msg = Message.obtain(handler);
-								msg.what = 35080;
+								msg.what = Global.REGISTRA;
 								getBarLink(context, msg, false);
 							};
 						}.start();
 					} else {
 						Global.dimainUrl = "http://" + Global.dimain;
-						handler.sendEmptyMessage(35080);
+						handler.sendEmptyMessage(Global.REGISTRA);
 					}
 				}
 			});

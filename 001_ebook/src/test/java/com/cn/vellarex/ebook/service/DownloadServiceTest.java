@@ -202,7 +202,7 @@ public class DownloadServiceTest {
 		db().execSQL("insert into books(flag,bookid,url,dir,bookname,license,freekey) values(?,?,?,?,?,?,?)",
 				new String[] { "pause", id, url(id), Global.bookpaths + id, "语文" + id, LICENCE, KEY });
 		new File(Global.bookpaths + id).mkdirs();
-		return DownloadService.getIntent().putExtra("what", 35075).putExtra("obj", id);
+		return DownloadService.getIntent().putExtra("what", Global.DOWNLOADING).putExtra("obj", id);
 	}
 
 	public static void joinDownloadThreads() throws Exception {
@@ -346,7 +346,7 @@ public class DownloadServiceTest {
 		synchronized (downloader) {
 			awaitFlag("9022", "wait");
 			Set<Thread> before = Thread.getAllStackTraces().keySet();
-			service.withIntent(DownloadService.getIntent().putExtra("what", 35073).putExtra("obj", "9022")).startCommand(0, 3);
+			service.withIntent(DownloadService.getIntent().putExtra("what", Global.DOWNLOADDELETE).putExtra("obj", "9022")).startCommand(0, 3);
 			shadowOf(Looper.getMainLooper()).idle();
 			// the thread startDownload would have begun
 			for (Thread t : Thread.getAllStackTraces().keySet())
