@@ -237,7 +237,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				finish();
 			}else if(web.canGoBack()){
 				if(web.getUrl().equalsIgnoreCase(Global.taskUrl)&&this.intent!=null) {
-					this.intent.setFlags(536870912);
+					this.intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					this.startActivityForResult(this.intent, 220);
 				}else{
 					web.goBack();
@@ -539,7 +539,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				keyword=keyword.replace("\\", "\\\\").replace("'", "\\'");
 				web.loadUrl("javascript:highlight('"+keyword+"')");
 			}else{
-				Toast.makeText(this, "请切换到书架搜索！", 0).show();
+				Toast.makeText(this, "请切换到书架搜索！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -560,7 +560,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 			toast.show();
 		}else{
 			if(Global.homeUrl.equals("")){
-				Toast.makeText(this, msg, 0).show();
+				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			}else{
 				if(msg.equals("云端连接错误")){
 					isHasNews=-1;
@@ -865,7 +865,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 			String bookname=c.getString(c.getColumnIndex("url"));
 			File file=new File(bookname);
     		if(!file.exists()){
-    			Toast.makeText(activity, "书籍不存在，请检查SD状态！", 1).show();
+    			Toast.makeText(activity, "书籍不存在，请检查SD状态！", Toast.LENGTH_LONG).show();
     			return;
     		}
 			if(bookname.endsWith(".ifhb")){
@@ -944,7 +944,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 			case 220:
-				if(resultCode==-1){
+				if(resultCode==RESULT_OK){
 					if ((!Global.taskUrl.equals(""))&&(Global.taskUrl.length()>0)){
 						this.intent=intent;
 						LoadUrl(Global.taskUrl, "首页未开放");
@@ -952,7 +952,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				}
 				break;
 			case 221:
-				if(resultCode==-1){
+				if(resultCode==RESULT_OK){
 					final String fp=intent.getStringExtra("path");
 					new Thread(){
 						public void run() {
@@ -1587,27 +1587,27 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 					Toast.makeText(EbookActivity.this, "服务器已就绪", Toast.LENGTH_SHORT).show();
 					break;
 				case 6:
-					Toast.makeText(activity, "不正确的书籍格式！", 0).show();
+					Toast.makeText(activity, "不正确的书籍格式！", Toast.LENGTH_SHORT).show();
 					break;
 				case 7:
-					Toast.makeText(activity, "书籍已经存在！", 0).show();
+					Toast.makeText(activity, "书籍已经存在！", Toast.LENGTH_SHORT).show();
 					break;
 				case 8:
-					homeid.setVisibility(0);
-					readydata.setVisibility(8);
+					homeid.setVisibility(View.VISIBLE);
+					readydata.setVisibility(View.GONE);
 					web.loadUrl("file:///android_asset/"+htmlName);
 					break;
 				case 9:
-					homeid.setVisibility(8);
-					readydata.setVisibility(0);
+					homeid.setVisibility(View.GONE);
+					readydata.setVisibility(View.VISIBLE);
 					break;
 				case 10:
-					homeid.setVisibility(0);
-					readydata.setVisibility(8);
-					Toast.makeText(activity, "打开书籍失败！", 0).show();
+					homeid.setVisibility(View.VISIBLE);
+					readydata.setVisibility(View.GONE);
+					Toast.makeText(activity, "打开书籍失败！", Toast.LENGTH_SHORT).show();
 					break;
 				case 201:
-					Toast.makeText(EbookActivity.this, "请先购买！", 0).show();
+					Toast.makeText(EbookActivity.this, "请先购买！", Toast.LENGTH_SHORT).show();
 					break;
 				case HASNEWS:
 					int result=(Integer)msg.obj;
@@ -1615,17 +1615,17 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 					shelf_news.setVisibility(View.VISIBLE);
 					break;
 				case DOWNLOAD_START:
-					Toast.makeText(activity, "开始下载笔记", 1).show();
+					Toast.makeText(activity, "开始下载笔记", Toast.LENGTH_LONG).show();
 					break;
 				case DOWNLOAD_SUCCESS:
-					Toast.makeText(activity, "下载笔记成功", 1).show();
+					Toast.makeText(activity, "下载笔记成功", Toast.LENGTH_LONG).show();
 					break;
 				case DOWNLOAD_ERROR:
-					Toast.makeText(activity, "下载笔记失败", 1).show();
+					Toast.makeText(activity, "下载笔记失败", Toast.LENGTH_LONG).show();
 					break;
 				case WEBKITDOWNLOAD:
 					String mssg=(String) msg.obj;
-					Toast t=Toast.makeText(EbookActivity.this, mssg, 1);
+					Toast t=Toast.makeText(EbookActivity.this, mssg, Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 					break;
@@ -1633,10 +1633,10 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 					showUpdataDialog();
 					break;
 				case 888:
-					Toast.makeText(activity, "删除jar文件失败，请安装成功后手动删除，路径（Ebook/book/ParseData.jar）", 1).show();
+					Toast.makeText(activity, "删除jar文件失败，请安装成功后手动删除，路径（Ebook/book/ParseData.jar）", Toast.LENGTH_LONG).show();
 					break;
 				case DOWN_ERROR:
-					Toast.makeText(activity, "下载新版本失败", 0).show();
+					Toast.makeText(activity, "下载新版本失败", Toast.LENGTH_SHORT).show();
 					break;
 				case RECORDER:
 					if (EbookActivity.loginDialog != null) {
@@ -1646,10 +1646,10 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 					web.loadUrl(Global.dimainUrl+msg.obj);
 					break;
 				case Global.MENU:
-					Toast.makeText(activity, "menu", 1).show();
+					Toast.makeText(activity, "menu", Toast.LENGTH_LONG).show();
 					break;
 				case Global.NOTIFYMSG:
-					Toast.makeText(EbookActivity.this, msg.obj.toString(), 0).show();
+					Toast.makeText(EbookActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case Global.REGISTRA:{
 					if(web.getVisibility()!=View.VISIBLE)
@@ -2101,7 +2101,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 				dos.write(innerhtml.getBytes("gbk"));
 				runOnUiThread(new Runnable(){
 					public void run(){
-						Toast.makeText(EbookActivity.this,innerhtml, 1).show();
+						Toast.makeText(EbookActivity.this,innerhtml, Toast.LENGTH_LONG).show();
 					}
 				});
 				dos.flush();

@@ -162,7 +162,7 @@ public class PPTImageView extends ImageView {
 					// At the first page the index is clamped, a toast is shown, and no flip
 					// happens.
 					if(activity.mIndexHelpPic<0){
-						Toast.makeText(activity, "已经是第一页了", 0).show();
+						Toast.makeText(activity, "已经是第一页了", Toast.LENGTH_SHORT).show();
 						activity.mIndexHelpPic=0;
 						break;
 					}
@@ -183,7 +183,7 @@ public class PPTImageView extends ImageView {
 					activity.mIndexHelpPic++;
 					// Past the last page the index is clamped back to size - 1 without flipping.
 					if(activity.mIndexHelpPic>=Global.pptImages.size()){
-						Toast.makeText(activity, "已经是最后一页了", 0).show();
+						Toast.makeText(activity, "已经是最后一页了", Toast.LENGTH_SHORT).show();
 						activity.mIndexHelpPic=Global.pptImages.size()-1;
 						break;
 					}

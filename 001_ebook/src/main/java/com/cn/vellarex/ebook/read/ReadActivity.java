@@ -911,7 +911,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 					}
 					gallery.moveToPrivious(tmpi);
 				} else {
-					Toast.makeText(activity, "已经是第一张了",0).show();
+					Toast.makeText(activity, "已经是第一张了",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.btn_next : 
@@ -922,7 +922,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 					}
 					gallery.moveToNext(tmp);
 				}else{
-					Toast.makeText(activity, "已经是最后一张了", 0).show();
+					Toast.makeText(activity, "已经是最后一张了", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.tools_line:
@@ -1474,29 +1474,29 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 								read_btn_speak.setVisibility(View.VISIBLE);
 							}break;
 			case -11000:
-				Toast.makeText(activity,"请登陆后再上传",0).show();break;
+				Toast.makeText(activity,"请登陆后再上传",Toast.LENGTH_SHORT).show();break;
 			case 10000:
-				Toast.makeText(activity, "上传成功", 0).show();
+				Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
 				break;
 			case -10000:
-				Toast.makeText(activity,"上传失败",0).show();break;
+				Toast.makeText(activity,"上传失败",Toast.LENGTH_SHORT).show();break;
 			case -11001:
-				Toast.makeText(activity,"没有新笔记", 0).show();break;
+				Toast.makeText(activity,"没有新笔记", Toast.LENGTH_SHORT).show();break;
 			case -11002:
-				Toast.makeText(activity, "没有作下任何笔记", 0).show();break;
+				Toast.makeText(activity, "没有作下任何笔记", Toast.LENGTH_SHORT).show();break;
 			case -3://分享失败
 				if (loginDialog!=null)
 				{
 					loginDialog.cancel();
 					loginDialog=null;
 				}
-				Toast.makeText(activity,"分享失败",1).show();
+				Toast.makeText(activity,"分享失败",Toast.LENGTH_LONG).show();
 				break;
 			case 0://显示等待对话框
 				loginDialog= ProgressDialog.show(activity, "提示", "工作中......",true,true);
 				break;
 			case 6:
-				Toast.makeText(activity,"不正确的书籍格式！",0).show();
+				Toast.makeText(activity,"不正确的书籍格式！",Toast.LENGTH_SHORT).show();
 				break;
 			case INVA_MULU:
 				ShowCatalog(category_btn);
@@ -1564,7 +1564,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				showProgressDialog("查找中...", true);
 				break;
 			case NOFILE:
-				Toast.makeText(activity,"没有作下任何笔记",0).show();
+				Toast.makeText(activity,"没有作下任何笔记",Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

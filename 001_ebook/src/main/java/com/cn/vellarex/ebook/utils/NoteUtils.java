@@ -1634,7 +1634,7 @@ public class NoteUtils
         if (Global.dimainUrl.equals(""))
         {
             // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, "下载失败", 0).show();
+            Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1674,7 +1674,7 @@ public class NoteUtils
                 value[2] = Utils.getCurrDate();
                 value[3] = System.currentTimeMillis() + "";
                 db.insert(value, "notepad");
-                Toast.makeText(context, "下载成功", 0).show();
+                Toast.makeText(context, "下载成功", Toast.LENGTH_SHORT).show();
                 return;
             }
             else
