@@ -99,7 +99,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	private String book_name;
 	private String book_path;
 	private AlertDialog mDialog;
-	private ProgressDialog mDialog1;
+	private ProgressDialog mProgressDialog;
 	private Dialog dialog;
 	private AlertDialog index_dialog;
 	private int book_total = 0;
@@ -688,7 +688,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		}
 	}
 	protected void onDestroy() {
-		closeProgressDialog();
+		closeDialogs();
 		Global.isNetNote = false;
 		Global.isDraw = false;
 		if (recorder!=null)recorder.onDestroy();
@@ -1258,7 +1258,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				}
 				else Toast.makeText(activity, "请输入标记", Toast.LENGTH_SHORT).show();
 				// Closes this dialog whether or not a mark was entered.
-				closeProgressDialog();
+				closeDialogs();
 			}
 		});
 		mDialog = new AlertDialog.Builder(this).create();
@@ -1335,7 +1335,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		});
 		mDialog.show();
 	}
-	private void closeProgressDialog() 
+	private void closeDialogs() 
 	{
 		if (mDialog != null) 
 		{
@@ -1524,7 +1524,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				activity.startActivityForResult(in, 0x0000DC);
 				break;
 			case SEARCH_ERROR:
-				closeProgressDialog1();
+				closeProgressDialog();
 				int search_ret=(Integer) msg.obj;
 				if (search_ret!=-1)
 				{
@@ -1544,7 +1544,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				}
 				break;
 			case SEARCH_SUCCESS:
-				closeProgressDialog1();
+				closeProgressDialog();
 				int ret=(Integer) msg.obj;
 				if (ret!=-1)
 				{
@@ -1880,38 +1880,38 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	{
 		// Only one progress dialog exists at a time. A call while it is open keeps the first
 		// message.
-		if (mDialog1 == null)
+		if (mProgressDialog == null)
 		{
-			mDialog1 = new ProgressDialog(activity);
-			mDialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			mDialog1.setMessage(msg);
-			mDialog1.setIndeterminate(false);
+			mProgressDialog = new ProgressDialog(activity);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgressDialog.setMessage(msg);
+			mProgressDialog.setIndeterminate(false);
 			if (cancel)
 			{
-				mDialog1.setCancelable(true);
-				mDialog1.setCanceledOnTouchOutside(true);
+				mProgressDialog.setCancelable(true);
+				mProgressDialog.setCanceledOnTouchOutside(true);
 			}
 			else
 			{
-				mDialog1.setCancelable(false);
-				mDialog1.setCanceledOnTouchOutside(false);
+				mProgressDialog.setCancelable(false);
+				mProgressDialog.setCanceledOnTouchOutside(false);
 			}
-			mDialog1.setOnDismissListener(new DialogInterface.OnDismissListener()
+			mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				public void onDismiss(DialogInterface dialog)
 				{
 				}
 			});
-			mDialog1.show();
+			mProgressDialog.show();
 		}
 	}
 
-	private void closeProgressDialog1()
+	private void closeProgressDialog()
 	{
-		if (mDialog1 != null)
+		if (mProgressDialog != null)
 		{
-			mDialog1.dismiss();
-			mDialog1 = null;
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 	}
 	
@@ -2067,7 +2067,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			} finally {
 				// Whatever the tab or outcome, the index dialog is closed and the toolbars are
 				// toggled.
-				closeProgressDialog();
+				closeDialogs();
 				handler.sendEmptyMessage(1);
 			}
 		}
