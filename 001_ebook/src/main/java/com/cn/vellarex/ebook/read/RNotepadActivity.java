@@ -265,13 +265,13 @@ public class RNotepadActivity extends ListActivity implements View.OnClickListen
 	class MyOnItemLongClickListener implements AdapterView.OnItemLongClickListener{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			showProgressDialog(position);
+			showDeleteDialog(position);
 			// consumed, or the finger's lift also clicks the row and opens its notes
 			return true;
 		}
 	}
 	
-	private void showProgressDialog(final int position){
+	private void showDeleteDialog(final int position){
 		// While a delete dialog is showing, further long clicks are ignored; onDismiss clears
 		// mDialog.
 		if(mDialog==null){

@@ -1386,7 +1386,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			}
 		}
 	}
-	private void showProgressDialog(final int position) {
+	private void showDeleteDialog(final int position) {
 		// Only one confirmation is open at a time. The dismiss listener clears index_dialog, so a
 		// later long press can create a new one.
 		if (index_dialog==null)
@@ -2084,7 +2084,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			{
 				// A long press acts only on the bookmark tab, where it asks whether to delete that
 				// row.
-				showProgressDialog(position);
+				showDeleteDialog(position);
 				return false;
 			}
 			return true;
