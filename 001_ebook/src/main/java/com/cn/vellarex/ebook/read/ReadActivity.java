@@ -978,7 +978,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 							}
 							else 
 							{
-								moveToPrivious(index);
+								moveToPage(index);
 							}
 						}
 						else
@@ -1082,7 +1082,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	 * index is 1-based, and the gallery selects index - 1. The current view slides left by the
 	 * full screen width over 1000 ms.
 	 */
-	private void moveToPrivious(int index) {
+	private void moveToPage(int index) {
 		Animation animation=new TranslateAnimation(0, -Global.screenx, 0, 0);
 		animation.setDuration(1000);
 		
@@ -2491,7 +2491,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	}
 
 	private void skip(int pn){
-		// pn is a 1-based page number. The part name is pn - 1 and moveToPrivious selects position
+		// pn is a 1-based page number. The part name is pn - 1 and moveToPage selects position
 		// pn - 1, so skip(1) shows position 0. A null or empty part leaves the page unchanged and
 		// only shows a toast.
 		byte[] result=pd.parse(book_name, (pn-1)+"",book_id,key);
@@ -2501,7 +2501,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		}
 		else 
 		{
-			moveToPrivious(pn);
+			moveToPage(pn);
 		}
 	}
 
