@@ -111,16 +111,16 @@ public class BookNoteAdapter extends BaseAdapter {
         	strTypesTitle += strLiberalLs;
         }
         if (m_listHighLts != null && m_listHighLts.size() > 0) {
-        	String strLiberalLs = String.format("高亮线（%d）  ", new Object[]{m_listHighLts.size()});
-        	strTypesTitle += strLiberalLs;
+        	String strHighLts = String.format("高亮线（%d）  ", new Object[]{m_listHighLts.size()});
+        	strTypesTitle += strHighLts;
         }
         if (m_listLinks != null && m_listLinks.size() > 0) {
-        	String strLiberalLs = String.format("超链接（%d）", new Object[]{m_listLinks.size()});
-        	strTypesTitle += strLiberalLs;
+        	String strLinks = String.format("超链接（%d）", new Object[]{m_listLinks.size()});
+        	strTypesTitle += strLinks;
         }
         if (m_listNotes != null && m_listNotes.size() > 0) {
-        	String strLiberalLs = String.format("批注（%d）", new Object[]{m_listNotes.size()});
-        	strTypesTitle += strLiberalLs;
+        	String strNotes = String.format("批注（%d）", new Object[]{m_listNotes.size()});
+        	strTypesTitle += strNotes;
         }
         listItemView.tvNoteTypes.setText(strTypesTitle);
         

@@ -60,11 +60,11 @@ public class BookNoteLineSizeAdapter extends BaseAdapter {
        
         Map<String, Object> map = m_listItems.get(position);
         // "lineSize" must be an Integer. A missing value fails on unboxing.
-        int getMinimumHeight = (Integer)map.get("lineSize");
+        int lineSize = (Integer)map.get("lineSize");
         listItemView.ivLine.setBackgroundColor(m_context.getResources().getColor(R.color.saddle_brown));
         // The bar height shows the width itself, so lineSize 4 draws a 4 px bar labelled "4 px".
-        listItemView.ivLine.setMinimumHeight(getMinimumHeight);
-        listItemView.tvSize.setText(String.valueOf(getMinimumHeight) + " px");
+        listItemView.ivLine.setMinimumHeight(lineSize);
+        listItemView.tvSize.setText(String.valueOf(lineSize) + " px");
         
         return converView;
 	}
