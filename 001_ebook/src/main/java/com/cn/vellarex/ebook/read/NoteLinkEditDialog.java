@@ -433,7 +433,7 @@ public class NoteLinkEditDialog extends Dialog {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// "pageTypeI" holds the index into pageTypes that getData put in this row.
-					Map<?, ?> map = (Map<?, ?>) ((ListAdapter)lv.getAdapter()).getItem(position);
+					Map<?, ?> map = (Map<?, ?>) lv.getAdapter().getItem(position);
 					etPageType.setText((CharSequence) map.get("pageType"));
 					pageType = (Integer) map.get("pageTypeI");
 					// The page range applies only to body pages, so its labels are hidden for

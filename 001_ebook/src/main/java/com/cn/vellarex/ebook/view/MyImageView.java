@@ -220,7 +220,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 							if (mNoteStyle == 2) {
 								// Divided by mZoomCurValue so the tag position is stored in
 								// unzoomed coordinates. The alpha is forced to 255 on the color.
-								mTagEditor.setInitPosition((float)mEx/mZoomCurValue,(float)mEy/mZoomCurValue,mZoomCurValue);
+								mTagEditor.setInitPosition(mEx/mZoomCurValue,mEy/mZoomCurValue,mZoomCurValue);
 								mTagEditor.setNoteView(this);
 								// A new tag, not the one last viewed or edited.
 								mTagEditor.setTarget(null);
@@ -888,8 +888,8 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 		float width = this.getImageWidth()*values[Matrix.MSCALE_X];
 		float width2 = this.getWidth();
 		float height2 = this.getHeight();
-		float widthScale = (float)width/(imageWidth*1.25f);
-		float heightScale = (float)height/(imageHeight*1.25f);
+		float widthScale = width/(imageWidth*1.25f);
+		float heightScale = height/(imageHeight*1.25f);
 		// Same correction as zoomInDouble: the y factor ends up as 0.8*sy/sx, which is a uniform
 		// 0.8 when sx equals sy.
 		heightScale*=0.8f/widthScale;
@@ -911,8 +911,8 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 		float width = this.getImageWidth()*values[Matrix.MSCALE_X];
 		float width2 = this.getWidth();
 		float height2 = this.getHeight();
-		float widthScale = (float)(width*1.25f/imageWidth);
-		float heightScale = (float)(height*1.25f/imageHeight);
+		float widthScale = width*1.25f/imageWidth;
+		float heightScale = height*1.25f/imageHeight;
 		// Keeps the aspect ratio. With MSCALE_X = sx and MSCALE_Y = sy, the y factor becomes
 		// 1.25*sy/sx. When sx equals sy this is a uniform 1.25, so a stretched image stays
 		// stretched by the same ratio.
