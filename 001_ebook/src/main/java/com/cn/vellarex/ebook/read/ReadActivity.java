@@ -452,8 +452,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 
 		@Override
 		public void onClick(View v) {
-			int vId = v.getId();
-			switch (vId) {
+			switch (v.getId()) {
 			case R.id.mNoteCloseBtn:
 				noteCompleted();
 				break;

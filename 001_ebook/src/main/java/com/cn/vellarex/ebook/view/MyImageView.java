@@ -747,8 +747,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
         float fw = (float) image.getWidth() / (float)mThisWidth;
         float fh = (float) image.getHeight() / (float)mThisHeight;
         // Four times the larger of the bitmap-to-view ratios. It is 1 when there is no bitmap.
-        float max = Math.max(fw, fh) * 4;
-        return max;
+        return Math.max(fw, fh) * 4;
     }
 	
 	/** 

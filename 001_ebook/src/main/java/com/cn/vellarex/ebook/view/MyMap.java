@@ -11,7 +11,6 @@ public class MyMap extends HashMap<String, String> {
 	 @Override
 	public String toString() {
 		 // Prints as the book name alone.
-		 String reString=this.get("bookname");
-		return reString;
+		return this.get("bookname");
 	}
 }
