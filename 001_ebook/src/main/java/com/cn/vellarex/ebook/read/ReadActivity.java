@@ -99,7 +99,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	private String book_name;
 	private String book_path;
 	private AlertDialog mDialog;
-	private ProgressDialog mDialog1;
+	private ProgressDialog mProgressDialog;
 	private Dialog dialog;
 	private AlertDialog index_dialog;
 	private int book_total = 0;
@@ -452,8 +452,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 
 		@Override
 		public void onClick(View v) {
-			int vId = v.getId();
-			switch (vId) {
+			switch (v.getId()) {
 			case R.id.mNoteCloseBtn:
 				noteCompleted();
 				break;
@@ -688,7 +687,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		}
 	}
 	protected void onDestroy() {
-		closeProgressDialog();
+		closeDialogs();
 		Global.isNetNote = false;
 		Global.isDraw = false;
 		if (recorder!=null)recorder.onDestroy();
@@ -978,7 +977,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 							}
 							else 
 							{
-								moveToPrivious(index);
+								moveToPage(index);
 							}
 						}
 						else
@@ -1082,7 +1081,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	 * index is 1-based, and the gallery selects index - 1. The current view slides left by the
 	 * full screen width over 1000 ms.
 	 */
-	private void moveToPrivious(int index) {
+	private void moveToPage(int index) {
 		Animation animation=new TranslateAnimation(0, -Global.screenx, 0, 0);
 		animation.setDuration(1000);
 		
@@ -1258,7 +1257,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				}
 				else Toast.makeText(activity, "请输入标记", Toast.LENGTH_SHORT).show();
 				// Closes this dialog whether or not a mark was entered.
-				closeProgressDialog();
+				closeDialogs();
 			}
 		});
 		mDialog = new AlertDialog.Builder(this).create();
@@ -1335,7 +1334,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		});
 		mDialog.show();
 	}
-	private void closeProgressDialog() 
+	private void closeDialogs() 
 	{
 		if (mDialog != null) 
 		{
@@ -1386,7 +1385,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			}
 		}
 	}
-	private void showProgressDialog(final int position) {
+	private void showDeleteDialog(final int position) {
 		// Only one confirmation is open at a time. The dismiss listener clears index_dialog, so a
 		// later long press can create a new one.
 		if (index_dialog==null)
@@ -1524,7 +1523,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				activity.startActivityForResult(in, 0x0000DC);
 				break;
 			case SEARCH_ERROR:
-				closeProgressDialog1();
+				closeProgressDialog();
 				int search_ret=(Integer) msg.obj;
 				if (search_ret!=-1)
 				{
@@ -1544,7 +1543,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				}
 				break;
 			case SEARCH_SUCCESS:
-				closeProgressDialog1();
+				closeProgressDialog();
 				int ret=(Integer) msg.obj;
 				if (ret!=-1)
 				{
@@ -1880,38 +1879,38 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	{
 		// Only one progress dialog exists at a time. A call while it is open keeps the first
 		// message.
-		if (mDialog1 == null)
+		if (mProgressDialog == null)
 		{
-			mDialog1 = new ProgressDialog(activity);
-			mDialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			mDialog1.setMessage(msg);
-			mDialog1.setIndeterminate(false);
+			mProgressDialog = new ProgressDialog(activity);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgressDialog.setMessage(msg);
+			mProgressDialog.setIndeterminate(false);
 			if (cancel)
 			{
-				mDialog1.setCancelable(true);
-				mDialog1.setCanceledOnTouchOutside(true);
+				mProgressDialog.setCancelable(true);
+				mProgressDialog.setCanceledOnTouchOutside(true);
 			}
 			else
 			{
-				mDialog1.setCancelable(false);
-				mDialog1.setCanceledOnTouchOutside(false);
+				mProgressDialog.setCancelable(false);
+				mProgressDialog.setCanceledOnTouchOutside(false);
 			}
-			mDialog1.setOnDismissListener(new DialogInterface.OnDismissListener()
+			mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				public void onDismiss(DialogInterface dialog)
 				{
 				}
 			});
-			mDialog1.show();
+			mProgressDialog.show();
 		}
 	}
 
-	private void closeProgressDialog1()
+	private void closeProgressDialog()
 	{
-		if (mDialog1 != null)
+		if (mProgressDialog != null)
 		{
-			mDialog1.dismiss();
-			mDialog1 = null;
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 	}
 	
@@ -2067,7 +2066,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			} finally {
 				// Whatever the tab or outcome, the index dialog is closed and the toolbars are
 				// toggled.
-				closeProgressDialog();
+				closeDialogs();
 				handler.sendEmptyMessage(1);
 			}
 		}
@@ -2084,7 +2083,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			{
 				// A long press acts only on the bookmark tab, where it asks whether to delete that
 				// row.
-				showProgressDialog(position);
+				showDeleteDialog(position);
 				return false;
 			}
 			return true;
@@ -2491,7 +2490,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 	}
 
 	private void skip(int pn){
-		// pn is a 1-based page number. The part name is pn - 1 and moveToPrivious selects position
+		// pn is a 1-based page number. The part name is pn - 1 and moveToPage selects position
 		// pn - 1, so skip(1) shows position 0. A null or empty part leaves the page unchanged and
 		// only shows a toast.
 		byte[] result=pd.parse(book_name, (pn-1)+"",book_id,key);
@@ -2501,7 +2500,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 		}
 		else 
 		{
-			moveToPrivious(pn);
+			moveToPage(pn);
 		}
 	}
 
