@@ -36,7 +36,7 @@ public class BookmarkPopupWindow extends PopupWindowBar {
 		super(item, parent);
 		mContext = context;
 		
-		setMode(1);		
+		setMode(QuickAction.MODE_BELOW);		
 		setOffsetY(20);
 	}
 	

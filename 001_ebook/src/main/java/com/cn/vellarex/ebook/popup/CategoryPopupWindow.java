@@ -27,7 +27,7 @@ public class CategoryPopupWindow extends PopupWindowBar {
 		
 		mContext = context;
 		
-		setMode(1);		
+		setMode(QuickAction.MODE_BELOW);		
 		setOffsetY(20);
 	}
 

@@ -26,7 +26,7 @@ public class NoteLineSizePopupWindow extends PopupWindowBar {
 		super(item, parent);
 		mContext = context;
 		
-		setMode(1);
+		setMode(QuickAction.MODE_BELOW);
 		setOffsetY(10);
 	}
 

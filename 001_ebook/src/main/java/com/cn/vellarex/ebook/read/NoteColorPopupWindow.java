@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.cn.vellarex.ebook.R;
 import com.cn.vellarex.ebook.listener.ReaderViewActionListener;
 import com.cn.vellarex.ebook.popup.PopupWindowBar;
+import com.cn.vellarex.ebook.popup.QuickAction;
 
 /**
  * Pen colour choice of the note toolbar. A swatch reports its colour through
@@ -23,7 +24,7 @@ public class NoteColorPopupWindow extends PopupWindowBar {
 	{
 		super(item, parent);
 
-		setMode(1);
+		setMode(QuickAction.MODE_BELOW);
 		setOffsetY(10);
 	}
 

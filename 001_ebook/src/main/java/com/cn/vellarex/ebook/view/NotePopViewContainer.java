@@ -57,11 +57,11 @@ public class NotePopViewContainer extends RelativeLayout {
 		
 		// The N layers are used for non-TextLink shapes and the T layers for TextLink. The A
 		// layouts go above the touch point and the B layouts go below it.
-		mNoteMenuLayerAN = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_a, 1);
-		mNoteMenuLayerBN = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_b, 1);
+		mNoteMenuLayerAN = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_a, NoteMenuLayer.LAYER_TYPE_NOTE);
+		mNoteMenuLayerBN = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_b, NoteMenuLayer.LAYER_TYPE_NOTE);
 		
-		mNoteMenuLayerAT = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_a, 2);
-		mNoteMenuLayerBT = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_b, 2);
+		mNoteMenuLayerAT = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_a, NoteMenuLayer.LAYER_TYPE_TAG);
+		mNoteMenuLayerBT = new NoteMenuLayer(mContext, R.layout.book_note_menu_popup_b, NoteMenuLayer.LAYER_TYPE_TAG);
 		mNoteMenuLayerAN.setLayoutParams(new LayoutParams(1,1));
 		mNoteMenuLayerBN.setLayoutParams(new LayoutParams(1,1));
 		mNoteMenuLayerAT.setLayoutParams(new LayoutParams(1,1));
