@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.cn.vellarex.ebook.R;
 import com.cn.vellarex.ebook.file.FileUtil;
+import com.cn.vellarex.ebook.read.ReadActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -102,7 +103,7 @@ public class NoteLink extends Shape {
 			mNoteHandler = handler;
 			// 页内跳转消息
 			Message msg = mNoteHandler
-					.obtainMessage(43687);
+					.obtainMessage(ReadActivity.INNERLINK);
 			msg.arg1 = this.mPageType;
 			msg.arg2 = this.mPageNum;
 			msg.sendToTarget();

@@ -164,7 +164,7 @@ public class NoteLinkEditDialog extends Dialog {
 		btnSwitchHttpLink.setBackgroundResource(R.drawable.note_link_edit_btn_right_down);
 		btnSwitchInnerLink.setTextColor(Color.WHITE);
 		btnSwitchHttpLink.setTextColor(Color.rgb(125, 77, 19));
-		linkType = 0;
+		linkType = NoteLink.TYPE_HTTP;
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class NoteLinkEditDialog extends Dialog {
 		btnSwitchHttpLink.setBackgroundResource(R.drawable.note_link_edit_btn_right_up);
 		btnSwitchInnerLink.setTextColor(Color.rgb(125, 77, 19));
 		btnSwitchHttpLink.setTextColor(Color.WHITE);
-		linkType = 3;
+		linkType = NoteLink.TYPE_SELF;
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class NoteLinkEditDialog extends Dialog {
 	public void getNoteLinkAttribute(){
 		if(noteLink != null){
 			//内部链接设置
-			if(noteLink.getmType() == 3){
+			if(noteLink.getmType() == NoteLink.TYPE_SELF){
 				// The range is built from the body pages whatever the link's pageType. The stored
 				// page number then overwrites the default that setInnerLinkSelected put in etPageNo.
 				setInnerLinkSelected();
@@ -235,7 +235,7 @@ public class NoteLinkEditDialog extends Dialog {
 				etPageNo.setText(String.valueOf(noteLink.getmPageNum()));
 			}
 			//外部链接设置
-			if(noteLink.getmType() == 0){	
+			if(noteLink.getmType() == NoteLink.TYPE_HTTP){	
 				setHttpLinkSelected();
 				etHttpLink.setText(noteLink.getmURL());
 			}
@@ -285,7 +285,7 @@ public class NoteLinkEditDialog extends Dialog {
 		// With no noteLink nothing is saved and the result is false.
 		if(noteLink != null){
 			//内部链接设置
-			if(linkType == 3){
+			if(linkType == NoteLink.TYPE_SELF){
 				String pageNo = etPageNo.getText().toString();
 				if(pageNo == null || pageNo.equals("")){
 					Toast.makeText(this.context,
@@ -321,7 +321,7 @@ public class NoteLinkEditDialog extends Dialog {
 				noteLink.setmPageType(pageType);
 				noteLink.setmPageNum(pageno);
 			//外部链接设置
-			}else if(linkType == 0){
+			}else if(linkType == NoteLink.TYPE_HTTP){
 				String url = etHttpLink.getText().toString();
 				if(url == null || url.equals("")){
 					Toast.makeText(this.context,
@@ -340,7 +340,7 @@ public class NoteLinkEditDialog extends Dialog {
 				noteLink.setmType(linkType);
 				noteLink.setmURL(url);
 			}
-			// Also true when linkType is neither 0 nor 3, and in that case noteLink is left
+			// Also true when linkType is neither TYPE_HTTP nor TYPE_SELF, and in that case noteLink is left
 			// unchanged.
 			rst = true; 
 		}

@@ -386,7 +386,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 			mNoteLink.setmNoteHandler(mNoteHandler);
 			noteLinkEditDlg = new NoteLinkEditDialog(mContext,R.style.MyDialog);
 			noteLinkEditDlg.setPageInfo(mPageInfo, mStartPage);
-			mNoteLink.setmType(3);
+			mNoteLink.setmType(NoteLink.TYPE_SELF);
 			// A new link starts at the first page: page 0 would be put in the page field, whose
 			// watcher then deletes before the cursor at 0 and throws.
 			mNoteLink.setmPageNum(mStartPage);
