@@ -176,7 +176,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			// Highlight always uses a square-capped stroke of width 20, whatever pen width is
 			// chosen.
 			mMyImageView.paintChooser(Paint.Style.STROKE, Paint.Cap.SQUARE,20);
-			MyImageView.mNoteStyle = 1;
+			MyImageView.mNoteStyle = NoteUtils.HighLt;
 
 			int icon = R.drawable.note_highlt_down;
 			if (mReadMode == 1) {
@@ -196,7 +196,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			mNoteColorPaint.setVisibility(View.VISIBLE);
 			mNoteLinePaint.setVisibility(View.VISIBLE);
 			mMyImageView.paintChooser(Paint.Style.STROKE, Paint.Cap.ROUND,mMyImageView.getmPenWidth());
-			MyImageView.mNoteStyle = 5;
+			MyImageView.mNoteStyle = NoteUtils.LiberalLine;
 
 			int icon = R.drawable.note_freeline_down;
 			if (mReadMode == 1) {
@@ -215,7 +215,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			mNoteColorPaint.setVisibility(View.VISIBLE);
 			mNoteLinePaint.setVisibility(View.VISIBLE);
 			mMyImageView.paintChooser(Paint.Style.STROKE, Paint.Cap.ROUND,mMyImageView.getmPenWidth());
-			MyImageView.mNoteStyle = 3;
+			MyImageView.mNoteStyle = NoteUtils.Line;
 
 			int icon = R.drawable.note_line_down;
 			if (mReadMode == 1) {
@@ -238,7 +238,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			mNoteColorPaint.setVisibility(View.VISIBLE);
 			mNoteLinePaint.setVisibility(View.GONE);
 			mMyImageView.paintChooser(Paint.Style.STROKE, Paint.Cap.ROUND,mMyImageView.getmPenWidth());
-			MyImageView.mNoteStyle = 6;
+			MyImageView.mNoteStyle = NoteUtils.Link;
 			SaveConfig("noteStyle", 6);
 		}
 
@@ -250,7 +250,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			mNoteColorPaint.setVisibility(View.VISIBLE);
 			// Rectangles use a filled paint, unlike the stroked tools.
 			mMyImageView.paintChooser(Paint.Style.FILL, Paint.Cap.ROUND,mMyImageView.getmPenWidth());
-			MyImageView.mNoteStyle = 4;
+			MyImageView.mNoteStyle = NoteUtils.Rect;
 
 			int icon = R.drawable.note_rect_down;
 			if (mReadMode == 1) {
@@ -269,7 +269,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			mMyImageView.setTagEditor(mTagEditor);
 			mMyImageView.mTagEditor.mTagText.setEnabled(true);
 			mNoteColorPaint.setVisibility(View.VISIBLE);
-			MyImageView.mNoteStyle = 2;
+			MyImageView.mNoteStyle = NoteUtils.Tag;
 
 			int icon = R.drawable.note_tag_down;
 			if (mReadMode == 1) {

@@ -153,7 +153,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 		if (Global.isDraw) {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
-					if(mNoteStyle == 2){
+					if(mNoteStyle == NoteUtils.Tag){
 						break;
 					}
 					if(isExactTraceModel){				
@@ -179,18 +179,18 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 					if (!isMoved){
 						return true;
 					}
-					if (mNoteStyle == 3 || mNoteStyle == 1) {
+					if (mNoteStyle == NoteUtils.Line || mNoteStyle == NoteUtils.HighLt) {
 						drawLine();
-					}else if (mNoteStyle == 5) {
+					}else if (mNoteStyle == NoteUtils.LiberalLine) {
 						drawLiberalLine();
-					}else if(mNoteStyle == 4 || mNoteStyle==6){
+					}else if(mNoteStyle == NoteUtils.Rect || mNoteStyle==NoteUtils.Link){
 						drawRect();
 					}
 					break;
 				case MotionEvent.ACTION_DOWN:
 					// Style 7 is switched to the line pen as soon as a stroke starts.
 					if (mNoteStyle == 7){
-						mNoteStyle = 3;
+						mNoteStyle = NoteUtils.Line;
 					}
 					mSx = (int) event.getX();
 					mSy = (int) event.getY();
@@ -198,7 +198,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 					mEy = mSy;
 					mLx=mSx;
 					mLy=mSy;
-					if (mNoteStyle == 5) {
+					if (mNoteStyle == NoteUtils.LiberalLine) {
 						mLiberalLine = new LiberalLine();
 						mLiberalLine.liberalStart1(mSx, mSy,1f,0,0);
 					}
@@ -217,7 +217,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 					if (!isMoved) {
 						if(!selected(mSx,mSy)){
 							//标签笔点击事件
-							if (mNoteStyle == 2) {
+							if (mNoteStyle == NoteUtils.Tag) {
 								// Divided by mZoomCurValue so the tag position is stored in
 								// unzoomed coordinates. The alpha is forced to 255 on the color.
 								mTagEditor.setInitPosition(mEx/mZoomCurValue,mEy/mZoomCurValue,mZoomCurValue);
@@ -233,7 +233,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 						}
 						return true;
 					}					
-					if(mNoteStyle == 5){
+					if(mNoteStyle == NoteUtils.LiberalLine){
 						// For a freehand curve, the start and end are replaced by the curve's
 						// bounding box before the size check and the save.
 						mSx=mLiberalLine.getMinX();
@@ -253,12 +253,12 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 						mSy=mEy;
 						break;
 					}
-					if(mNoteStyle==5){
+					if(mNoteStyle==NoteUtils.LiberalLine){
 						mLiberalLine.setmOffsetX(mLiberalLine.getmOffsetX()-(mSx+ offsetx-mLiberalLine.getMinX()));
 					}
 					// A note link is not saved here; it is saved only when the dialog's OK
 					// succeeds.
-					if(mNoteStyle==6){
+					if(mNoteStyle==NoteUtils.Link){
 						showEditLinkDialog();
 						break;
 					}else{
@@ -309,15 +309,15 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 			//获得矩阵
 			getImageMatrix().getValues(values);
 			if(!isExactTraceModel){
-				if (mNoteStyle == 1 || mNoteStyle == 3) {
+				if (mNoteStyle == NoteUtils.HighLt || mNoteStyle == NoteUtils.Line) {
 					canvas.drawLine(mSx, mSy, mEx, mEy, mPaint);
-				} else if (mNoteStyle == 5) {
+				} else if (mNoteStyle == NoteUtils.LiberalLine) {
 					if(mLiberalLine!=null){
 						mLiberalLine.draw(canvas, mPaint);						
 					}
-				}else if(mNoteStyle == 4 ){
+				}else if(mNoteStyle == NoteUtils.Rect ){
 					canvas.drawRect(mSx, mSy, mEx, mEy, mPaint);
-				}else if(mNoteStyle == 6){
+				}else if(mNoteStyle == NoteUtils.Link){
 					//画矩形边框
 					mPaint.setStyle(Paint.Style.STROKE);
 					mPaint.setStrokeWidth(2f);
@@ -345,30 +345,30 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 	}
 
 	private void saveView2NoteLayer(){
-		if (mNoteStyle == 1) {
+		if (mNoteStyle == NoteUtils.HighLt) {
 			HighLT highlt= new HighLT(mSx, mSy, mEx, mEy);
 			highlt.setmPaint(mPenWidth,mColorStyle);
 			// Every new shape is flagged "unupload" when pushed.
 			highlt.setFlag("unupload");
 			mStack.push(highlt);
-		}else if (mNoteStyle == 3) {
+		}else if (mNoteStyle == NoteUtils.Line) {
 			Line line=new Line(mSx, mSy, mEx, mEy); 
 			line.setmPaint(mPenWidth,mColorStyle);
 			line.setFlag("unupload");
 			mStack.push(line);
-		} else if (mNoteStyle == 5) {
+		} else if (mNoteStyle == NoteUtils.LiberalLine) {
 			mLiberalLine.setmPaint(mPenWidth,mColorStyle);
 			mLiberalLine.setFlag("unupload");
 			mStack.push(mLiberalLine);
 			// Cleared so the next freehand stroke starts a new curve instead of reusing the pushed
 			// one.
 			mLiberalLine=null;
-		}else if(mNoteStyle == 4){
+		}else if(mNoteStyle == NoteUtils.Rect){
 			Rectangle rect=new Rectangle(mSx, mSy, mEx, mEy); 
 			rect.setmPaint(mPenWidth,mColorStyle);
 			rect.setFlag("unupload");
 			mStack.push(rect);
-		}else if(mNoteStyle == 6){
+		}else if(mNoteStyle == NoteUtils.Link){
 			// Requires mNoteLink from showEditLinkDialog; it is cleared after the push.
 			mNoteLink.setmPoints(mSx, mSy, mEx, mEy);
 			mNoteLink.setmPaint(mPenWidth,mColorStyle);
@@ -536,7 +536,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 
 	public boolean setmPenWidth(float penWidth) {
 		boolean same = true;
-		if(mNoteStyle == 1){
+		if(mNoteStyle == NoteUtils.HighLt){
 			// The highlighter gets width 20 first. That is overwritten only when the requested
 			// width differs. Returns true when the width was unchanged.
 			mPaint.setStrokeWidth(20);
