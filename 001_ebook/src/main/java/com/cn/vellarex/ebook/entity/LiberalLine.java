@@ -275,7 +275,7 @@ public class LiberalLine extends Shape{
 		return rect;
 	}
 	
-	public Rect liberalMove1(float x,float y,float carryOutRate,float mExceedLargestFrameWidth,float mExceedLargestFrameHeight){
+	public Rect liberalMove(float x,float y,float carryOutRate,float mExceedLargestFrameWidth,float mExceedLargestFrameHeight){
 		float dx = Math.abs(x - mX);
 		float dy = Math.abs(y - mY);
 		Rect rect = null;
@@ -308,7 +308,7 @@ public class LiberalLine extends Shape{
 		return rect;
 	}
 	
-	public void liberalMove1(float x,float y){
+	public void liberalMove(float x,float y){
 		float dx = Math.abs(x - mX);
 		float dy = Math.abs(y - mY);
 		if (dx < TOUCH_TOLERANCE && dy < TOUCH_TOLERANCE) {
@@ -352,7 +352,7 @@ public class LiberalLine extends Shape{
 		mCurveEndX = x;
 		mCurveEndY = y;
 	}
-	public void liberalStart1(float x,float y,float carryOutRate,float mExceedLargestFrameWidth,float mExceedLargestFrameHeight){
+	public void liberalStart(float x,float y,float carryOutRate,float mExceedLargestFrameWidth,float mExceedLargestFrameHeight){
 		minX = Float.MAX_VALUE;
 		minY = Float.MAX_VALUE;
 		maxX = Float.MIN_VALUE;

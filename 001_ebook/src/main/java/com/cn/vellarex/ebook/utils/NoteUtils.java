@@ -462,7 +462,7 @@ public class NoteUtils
                     if (i == 1)
                     {
                         mLiberalLine = new LiberalLine();
-                        mLiberalLine.liberalStart1(x, y, 1, 0, 0);
+                        mLiberalLine.liberalStart(x, y, 1, 0, 0);
                     }
                     else if (i == chs.length - 1)
                     {
@@ -470,7 +470,7 @@ public class NoteUtils
                         break;
                     }
                     else
-                        mLiberalLine.liberalMove1(x, y);
+                        mLiberalLine.liberalMove(x, y);
                 }
                 float mPenWidth = 0.0f;
                 // Stored widths above 15 are clamped to 3 on load.

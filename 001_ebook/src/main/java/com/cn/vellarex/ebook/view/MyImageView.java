@@ -200,7 +200,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 					mLy=mSy;
 					if (mNoteStyle == 5) {
 						mLiberalLine = new LiberalLine();
-						mLiberalLine.liberalStart1(mSx, mSy,1f,0,0);
+						mLiberalLine.liberalStart(mSx, mSy,1f,0,0);
 					}
 					isMoved=false;  
 					isUped=false; 
@@ -507,7 +507,7 @@ public MyImageView(Context context, AttributeSet attrs,int width,int height) {
 	private void drawLiberalLine(){
 		Rect localRect=null;				
 		mLiberalLine.setBorder((int)mPenWidth);
-		if ((localRect = mLiberalLine.liberalMove1(
+		if ((localRect = mLiberalLine.liberalMove(
 				mEx, mEy,1f,0,0)) != null) {
 			invalidate(localRect);
 		}
