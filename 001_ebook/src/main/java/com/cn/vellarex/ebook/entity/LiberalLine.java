@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Freehand stroke. While the finger moves it grows mPath for live drawing and records points in
- * mPoints. Those points are what drawPoints1, the hit tests and store use afterwards.
+ * mPoints. Those points are what drawPoints, the hit tests and store use afterwards.
  */
 public class LiberalLine extends Shape{
 	private final float TOUCH_TOLERANCE = 1;
@@ -133,7 +133,7 @@ public class LiberalLine extends Shape{
 	 * @param paint
 	 * @param offsets
 	 */
-	public void drawPoints1(Canvas canvas,Paint paint,float[] offsets){
+	public void drawPoints(Canvas canvas,Paint paint,float[] offsets){
 		int point_size,i = 0;
 		List<PointF> points = mPoints;
 		// Throws if mPoints is empty, so this needs at least one recorded point.
@@ -186,7 +186,7 @@ public class LiberalLine extends Shape{
         canvas.drawPath(mPath, paint);
     }
 	
-	public void drawPoints2(Canvas canvas,Paint paint,List<PointF> points,float mLineWidth){
+	public void drawPoints(Canvas canvas,Paint paint,List<PointF> points,float mLineWidth){
 		if (points == null) {
 			points = mPoints;
 		}
@@ -465,7 +465,7 @@ public class LiberalLine extends Shape{
 			Shader mShader = new LinearGradient(firstX, firstY +2, endX, endY +2, mColor, 0xFFFFFF00, Shader.TileMode.CLAMP);
 			mPaint.setShader(mShader);
 		}
-		drawPoints1(canvas, mPaint, mOffsets);
+		drawPoints(canvas, mPaint, mOffsets);
 	}
 
 	public Paint getmPaint() {
