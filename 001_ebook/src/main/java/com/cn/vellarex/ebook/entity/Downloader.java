@@ -353,7 +353,7 @@ public class Downloader {
 	}
 	
 	
-	public static boolean isImage1(File imageFile) {
+	public static boolean isImage(File imageFile) {
 		boolean flag = false;
 		if (imageFile.exists()) {
 			try {
