@@ -3,7 +3,7 @@ package com.cn.vellarex.ebook.widget;
 /**
  * Callback interface; every implementer must provide all three notifications.
  */
-public interface OnScrollListener1 {
+public interface OnScrollListener {
     void onScroll();
     void onLeft();
     void onRight();
