@@ -340,9 +340,7 @@ public class LiberalLine extends Shape{
 		mPath.reset();
 		mPath.moveTo(x, y);
 		mPoints.clear();
-		float x2 = 0;
-		float y2 = 0;
-		mPoints.add(new PointF(x2, y2));
+		mPoints.add(new PointF(0, 0));
 		mX = x;
 		mY = y;
 		sX = x;

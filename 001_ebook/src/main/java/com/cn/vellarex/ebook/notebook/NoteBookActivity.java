@@ -307,8 +307,7 @@ public class NoteBookActivity extends SupperActivity{
 	 * name. It opens straight away with an empty hasLink.
 	 */
 	private void addNoteBook() {
-		String temp=Utils.getCurrDate(System.currentTimeMillis());
-		String title=temp;
+		String title=Utils.getCurrDate(System.currentTimeMillis());
 		String dir=Global.bookpaths+title;
 		new File(dir).mkdirs();
     	String sql="insert into notebook(title,dir) values(?,?)";

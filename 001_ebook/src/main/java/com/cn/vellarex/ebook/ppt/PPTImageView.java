@@ -133,12 +133,9 @@ public class PPTImageView extends ImageView {
 				if (gapLenght == 0) {
 					break;
 				} else if (Math.abs(gapLenght) > 5f) {
-					float scaleRate;
-
 					// only shrinking is applied while pinching
 					if (!(gapLenght > 0)) {
-						scaleRate = scale;
-						setScale(scaleRate, SMALLER);
+						setScale(scale, SMALLER);
 					}
 					// The next step is measured from the current spacing, so each 5 px of further
 					// pinching gives one more step.
