@@ -202,9 +202,9 @@ public class InformationNoteActivity extends SupperActivity {
 			return true;
 		}
 
-		private void parseBook(String arg, int index) {
+		private void parseBook(String bookid, int index) {
 			final String sql = "select bookname,url,startpage,totalpage,freekey from books where bookid=?";
-			Cursor c = db.rawQuery(sql, new String[] { arg });
+			Cursor c = db.rawQuery(sql, new String[] { bookid });
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
 				// bookname here holds the url column, and that is what ReadActivity receives as
@@ -212,7 +212,6 @@ public class InformationNoteActivity extends SupperActivity {
 				String bookname = c.getString(c.getColumnIndex("url"));
 				// Only books whose url ends in ".ifhb" are opened.
 				if (bookname.endsWith(".ifhb")) {
-					String bookid = arg;
 					int startpage = 0, totalpage = 0;
 					try {
 						startpage = Integer.parseInt(c.getString(c
