@@ -170,7 +170,7 @@ public class PPTImageView extends ImageView {
 							R.anim.push_right_out));
 					// The new page is added, animated in, and then the old view at index 0 is
 					// removed, so the flipper keeps a single child.
-					flipper.addView(activity.addImageByID(Global.pptImages.get(activity.mIndexHelpPic)),
+					flipper.addView(activity.createImageView(Global.pptImages.get(activity.mIndexHelpPic)),
 							new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 									ViewGroup.LayoutParams.FILL_PARENT));
 					flipper.showNext();
@@ -189,7 +189,7 @@ public class PPTImageView extends ImageView {
 							R.anim.push_left_in));
 					flipper.setOutAnimation(AnimationUtils.loadAnimation(
 							activity, R.anim.push_left_out));
-					flipper.addView(activity.addImageByID(Global.pptImages.get(activity.mIndexHelpPic)),
+					flipper.addView(activity.createImageView(Global.pptImages.get(activity.mIndexHelpPic)),
 							new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 									ViewGroup.LayoutParams.FILL_PARENT));
 					flipper.showNext();

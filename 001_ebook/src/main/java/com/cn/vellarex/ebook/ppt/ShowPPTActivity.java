@@ -59,7 +59,7 @@ public class ShowPPTActivity extends SupperActivity {
 		
 		// With a null or empty list the flipper stays empty.
 		if (Global.pptImages!=null&&Global.pptImages.size()>0) {
-			flipper.addView(addImageByID(Global.pptImages.get(mIndexHelpPic)),
+			flipper.addView(createImageView(Global.pptImages.get(mIndexHelpPic)),
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.FILL_PARENT));
 		}
@@ -69,7 +69,7 @@ public class ShowPPTActivity extends SupperActivity {
 	 * 根据图片路径创建图片视图
 	 * @param path 图片的存放路径
 	 */
-	public View addImageByID(String path) {
+	public View createImageView(String path) {
 		PPTImageView img = new PPTImageView(this,flipper);
 		Bitmap bp=BitmapFactory.decodeFile(path);
 		img.setImageBitmap(bp);
