@@ -478,10 +478,10 @@ public class Recorder{
 					// matched case-insensitively.
 					int len=in.read(re);
 					String test = new String(re, 0, len, "gb2312");
-					boolean start = test.toLowerCase().contains("success");
+					boolean success = test.toLowerCase().contains("success");
 					System.out.println("recorder="+test);
 					//成功
-					if(start){
+					if(success){
 						//关闭对话框
 						System.out.println("recorder=dissi");
 						//上传完成后销毁音频相关
@@ -568,9 +568,9 @@ public class Recorder{
 				int len=in.read(re);
 				String test = new String(re, 0, len, "gb2312");
 				// Success is the marker "完成" within the first 1024 bytes of the reply.
-				boolean start = test.toLowerCase().contains("完成");
+				boolean success = test.toLowerCase().contains("完成");
 				System.out.println("shareupload="+test);
-				if(start){
+				if(success){
 					System.out.println("shareupload=dissi");
 					return test.trim();
 				}
