@@ -133,12 +133,9 @@ public class PPTImageView extends ImageView {
 				if (gapLenght == 0) {
 					break;
 				} else if (Math.abs(gapLenght) > 5f) {
-					float scaleRate;
-
 					// only shrinking is applied while pinching
 					if (!(gapLenght > 0)) {
-						scaleRate = scale;
-						setScale(scaleRate, SMALLER);
+						setScale(scale, SMALLER);
 					}
 					// The next step is measured from the current spacing, so each 5 px of further
 					// pinching gives one more step.
@@ -173,7 +170,7 @@ public class PPTImageView extends ImageView {
 							R.anim.push_right_out));
 					// The new page is added, animated in, and then the old view at index 0 is
 					// removed, so the flipper keeps a single child.
-					flipper.addView(activity.addImageByID(Global.pptImages.get(activity.mIndexHelpPic)),
+					flipper.addView(activity.createImageView(Global.pptImages.get(activity.mIndexHelpPic)),
 							new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 									ViewGroup.LayoutParams.FILL_PARENT));
 					flipper.showNext();
@@ -192,7 +189,7 @@ public class PPTImageView extends ImageView {
 							R.anim.push_left_in));
 					flipper.setOutAnimation(AnimationUtils.loadAnimation(
 							activity, R.anim.push_left_out));
-					flipper.addView(activity.addImageByID(Global.pptImages.get(activity.mIndexHelpPic)),
+					flipper.addView(activity.createImageView(Global.pptImages.get(activity.mIndexHelpPic)),
 							new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 									ViewGroup.LayoutParams.FILL_PARENT));
 					flipper.showNext();
