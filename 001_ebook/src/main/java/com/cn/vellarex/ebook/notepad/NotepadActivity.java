@@ -112,7 +112,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		closeProgressDialog();
+		closeAlertDialog();
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 		}
 	}
 
-	private void showProgressDialog(final int position) {
+	private void showDeleteDialog(final int position) {
 		// Only one delete dialog exists at a time. mDialog is cleared on dismiss so the next long
 		// press builds a new one.
 		if (mDialog == null) {
@@ -342,7 +342,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 		}
 	}
 
-	private void closeProgressDialog() {
+	private void closeAlertDialog() {
 		if (mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
@@ -353,7 +353,7 @@ public class NotepadActivity extends SupperActivity implements View.OnClickListe
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			showProgressDialog(position);
+			showDeleteDialog(position);
 			// Consumed, so the press does not also open the note.
 			return true;
 		}
