@@ -67,7 +67,7 @@ public class EbookActivityTest {
 
 	@Before
 	public void reset() {
-		DatabaseHelper.closeDB11(); // the handle is static: open this test's database
+		DatabaseHelper.closeDB(); // the handle is static: open this test's database
 		Global.uid = "";
 		Global.user = "";
 		EbookActivity.isLogin = false;

@@ -138,7 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Clears the cached handle so the next open() builds a new helper.
 	 */
-	public static void closeDB11() {
+	public static void closeDB() {
 		if(dh!=null){
 			dh.close();
 			dh=null;

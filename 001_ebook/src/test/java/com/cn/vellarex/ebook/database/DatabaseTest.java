@@ -28,7 +28,7 @@ public class DatabaseTest {
 	@After
 	public void reset() {
 		new DownloadUtils(app).closeDBes123();
-		DatabaseHelper.closeDB11();
+		DatabaseHelper.closeDB();
 	}
 
 	/** ebook.db at the version given, holding only the mark table */

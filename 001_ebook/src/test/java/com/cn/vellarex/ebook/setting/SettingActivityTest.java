@@ -43,7 +43,7 @@ public class SettingActivityTest {
 
 	@Before
 	public void reset() {
-		DatabaseHelper.closeDB11();
+		DatabaseHelper.closeDB();
 		Global.index = -1;
 	}
 
