@@ -24,7 +24,7 @@ public class DownloadUtils {
 	}
 	
 	/**
-	 * Takes a reference to the shared handle, which closeDBes123() releases. Every query method
+	 * Takes a reference to the shared handle, which closeDB() releases. Every query method
 	 * calls this first.
 	 */
 	private synchronized void open() {
@@ -109,7 +109,7 @@ public class DownloadUtils {
 		db.execSQL(sql, bindArgs);
 	}
 	
-	public void closeDBes123() {
+	public void closeDB() {
 		if (db != null) {
 			db.close();
 		}

@@ -27,7 +27,7 @@ public class DatabaseTest {
 	@Before
 	@After
 	public void reset() {
-		new DownloadUtils(app).closeDBes123();
+		new DownloadUtils(app).closeDB();
 		DatabaseHelper.closeDB();
 	}
 
@@ -50,7 +50,7 @@ public class DatabaseTest {
 		DownloadUtils utils = new DownloadUtils(app);
 		assertTrue(utils.isHasInfo("u"));
 		one.close();
-		utils.closeDBes123();
+		utils.closeDB();
 		two.query("books").close();
 		one.open();
 		one.query("books").close();
