@@ -340,7 +340,7 @@ public class ViewFlowActivity extends SupperActivity {
 		while (line != null) {
 
 			if (line.contains("<text>")) {
-				String result = NoteUtils.parserText1(line);
+				String result = NoteUtils.parserTextContent(line);
 				if (result != null) {
 					// A result of "-1" marks a linked page rather than text.
 					if (result.equals("-1")) {

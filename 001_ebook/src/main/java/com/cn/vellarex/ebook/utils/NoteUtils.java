@@ -861,7 +861,7 @@ public class NoteUtils
      * @param line
      * @return
      */
-    public static String parserText1(String line)
+    public static String parserTextContent(String line)
     {
         String content = null;
         try
