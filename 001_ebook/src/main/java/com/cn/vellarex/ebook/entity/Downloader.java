@@ -125,7 +125,7 @@ public class Downloader {
 	}
 	
 	private boolean isFirst(String url_path){
-		return utils.isHasInfo(url_path);
+		return utils.hasNoInfo(url_path);
 	}
 	
 	private void init() {

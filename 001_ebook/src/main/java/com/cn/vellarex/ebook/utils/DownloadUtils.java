@@ -39,7 +39,7 @@ public class DownloadUtils {
     	}
 	}
 	
-	public boolean isHasInfo(String urlstr) {
+	public boolean hasNoInfo(String urlstr) {
 		int count = 0;
 		String sql = "select count(*) from fileinfo where url=?";
 		open();

@@ -48,13 +48,13 @@ public class DatabaseTest {
 		Database two = new Database(app);
 		two.open();
 		DownloadUtils utils = new DownloadUtils(app);
-		assertTrue(utils.isHasInfo("u"));
+		assertTrue(utils.hasNoInfo("u"));
 		one.close();
 		utils.closeDB();
 		two.query("books").close();
 		one.open();
 		one.query("books").close();
-		assertTrue(utils.isHasInfo("u"));
+		assertTrue(utils.hasNoInfo("u"));
 	}
 
 	@Test
