@@ -970,7 +970,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 					}.start();
 				}
 				break;
-			case UPDATA_CLIENT:
+			case FILE_SELECTED:
 				if(mUploadMessage!=null){
 					if (resultCode == Activity.RESULT_OK) {
 						String filePath= intent.getStringExtra("RESULT_PATH");
@@ -1366,7 +1366,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 			menuWindow.dismiss();
 			switch (v.getId()) {
 				case R.id.btn_from_sdcard:
-						startActivityForResult(createDefaultOpenableIntent(), UPDATA_CLIENT);
+						startActivityForResult(createDefaultOpenableIntent(), FILE_SELECTED);
 					break;
 				case R.id.btn_from_photo:
 						startActivityForResult(createImageOpenableIntent(), PHOTO_SELECTED);
