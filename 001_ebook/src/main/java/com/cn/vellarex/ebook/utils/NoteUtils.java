@@ -1181,14 +1181,14 @@ public class NoteUtils
         param.put("uid", Global.uid);
         param.put("runid", Global.run_id);
 
-        ArrayList<String> map = null;
+        ArrayList<String> newNotes = null;
         if (file != null)
         {
             /** 顺序上传笔记 **/
-            map = uploadResource(file);
+            newNotes = uploadResource(file);
             // An empty page file also yields an empty list, so it reports 2 just like a failed
             // resource upload.
-            if (map == null || map.size() == 0)
+            if (newNotes == null || newNotes.size() == 0)
             {
                 gloab = null;
                 return 2;
@@ -1274,12 +1274,12 @@ public class NoteUtils
             {
                 out.writeBytes("-----------------------------7da2137580612" + "\r\n");
                 out.writeBytes("Content-Disposition: form-data; name=\"c2\"" + "\r\n\r\n");
-                // map and gloab are read by the same index: map holds the line to send and gloab
+                // newNotes and gloab are read by the same index: newNotes holds the line to send and gloab
                 // the original line to write back. Both lists must keep the same length and order
                 // as uploadResource built them.
-                for (int i = 0; i < map.size(); i++)
+                for (int i = 0; i < newNotes.size(); i++)
                 {
-                    String line = map.get(i);
+                    String line = newNotes.get(i);
                     int start = line.indexOf("<flag>unupload</flag>");
                     if (start != -1)
                     {
@@ -1304,7 +1304,7 @@ public class NoteUtils
                     }
                     sbuff.append("\n");
                 }
-                map = null;
+                newNotes = null;
                 gloab = null;
                 out.writeBytes("\r\n");
             }
