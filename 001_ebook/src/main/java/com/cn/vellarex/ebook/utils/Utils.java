@@ -145,9 +145,9 @@ public class Utils {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, "gb2312");
 			httppost.setEntity(entity);
 
-			HttpResponse response2 = httpclient.execute(httppost);
-			result = response2.getStatusLine().getStatusCode();
-			InputStream is = response2.getEntity().getContent();
+			HttpResponse response = httpclient.execute(httppost);
+			result = response.getStatusLine().getStatusCode();
+			InputStream is = response.getEntity().getContent();
 			InputStreamReader isr = new InputStreamReader(is, "gbk");
 			BufferedReader br = new BufferedReader(isr);
 			String line = br.readLine();
@@ -164,7 +164,7 @@ public class Utils {
 			if (result == -1)
 				return result;
 			List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-			response2.getHeaders("set-cookie");
+			response.getHeaders("set-cookie");
 			for (Cookie c : cookies) {
 				if (c.getName().trim().equals("run_id")) {
 					Global.run_id = c.getValue().trim();
