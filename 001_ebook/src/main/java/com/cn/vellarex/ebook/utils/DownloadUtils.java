@@ -93,8 +93,7 @@ public class DownloadUtils {
 	public Cursor getInfos() {
 		open();
 		String sql = "select url,file_path from fileinfo group by url,file_path";
-		Cursor cursor = db.rawQuery(sql, null);
-		return cursor;
+		return db.rawQuery(sql, null);
 				
 	}
 
@@ -127,8 +126,7 @@ public class DownloadUtils {
 		Cursor cursor = db.rawQuery(sql, new String[]{(url)});
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			String path = cursor.getString(cursor.getColumnIndex("file_path"));
-			return path;
+			return cursor.getString(cursor.getColumnIndex("file_path"));
 		} else {
 			return null;
 		}

@@ -1389,8 +1389,7 @@ public class NoteUtils
         {
             if (Global.dimainUrl == null || Global.dimainUrl.equals("") || Global.dimainUrl.length() <= 0)
                 return 0;
-            String uploadUrl = Global.downloadUrl;
-            URL httpurl = new URL(Global.dimainUrl + uploadUrl);
+            URL httpurl = new URL(Global.dimainUrl + Global.downloadUrl);
             con = (HttpURLConnection) httpurl.openConnection();
             con.setDoOutput(true);
             con.setDoInput(true);
