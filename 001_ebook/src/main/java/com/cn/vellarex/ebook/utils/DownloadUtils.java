@@ -24,7 +24,7 @@ public class DownloadUtils {
 	}
 	
 	/**
-	 * Takes a reference to the shared handle, which closeDBes123() releases. Every query method
+	 * Takes a reference to the shared handle, which closeDB() releases. Every query method
 	 * calls this first.
 	 */
 	private synchronized void open() {
@@ -39,7 +39,7 @@ public class DownloadUtils {
     	}
 	}
 	
-	public boolean isHasInfo(String urlstr) {
+	public boolean hasNoInfo(String urlstr) {
 		int count = 0;
 		String sql = "select count(*) from fileinfo where url=?";
 		open();
@@ -93,8 +93,7 @@ public class DownloadUtils {
 	public Cursor getInfos() {
 		open();
 		String sql = "select url,file_path from fileinfo group by url,file_path";
-		Cursor cursor = db.rawQuery(sql, null);
-		return cursor;
+		return db.rawQuery(sql, null);
 				
 	}
 
@@ -109,7 +108,7 @@ public class DownloadUtils {
 		db.execSQL(sql, bindArgs);
 	}
 	
-	public void closeDBes123() {
+	public void closeDB() {
 		if (db != null) {
 			db.close();
 		}
@@ -127,8 +126,7 @@ public class DownloadUtils {
 		Cursor cursor = db.rawQuery(sql, new String[]{(url)});
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			String path = cursor.getString(cursor.getColumnIndex("file_path"));
-			return path;
+			return cursor.getString(cursor.getColumnIndex("file_path"));
 		} else {
 			return null;
 		}

@@ -27,8 +27,8 @@ public class DatabaseTest {
 	@Before
 	@After
 	public void reset() {
-		new DownloadUtils(app).closeDBes123();
-		DatabaseHelper.closeDB11();
+		new DownloadUtils(app).closeDB();
+		DatabaseHelper.closeDB();
 	}
 
 	/** ebook.db at the version given, holding only the mark table */
@@ -48,13 +48,13 @@ public class DatabaseTest {
 		Database two = new Database(app);
 		two.open();
 		DownloadUtils utils = new DownloadUtils(app);
-		assertTrue(utils.isHasInfo("u"));
+		assertTrue(utils.hasNoInfo("u"));
 		one.close();
-		utils.closeDBes123();
+		utils.closeDB();
 		two.query("books").close();
 		one.open();
 		one.query("books").close();
-		assertTrue(utils.isHasInfo("u"));
+		assertTrue(utils.hasNoInfo("u"));
 	}
 
 	@Test
