@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Shader;
 
+import com.cn.vellarex.ebook.utils.NoteUtils;
+
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -118,7 +120,7 @@ public class HighLT extends Shape {
 
 	@Override
 	public int getmStyle() {
-		return 1;
+		return NoteUtils.HighLt;
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
+import com.cn.vellarex.ebook.utils.NoteUtils;
+
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class LiberalLine extends Shape{
 	
 	@Override
 	public int getmStyle() {
-		return 5;
+		return NoteUtils.LiberalLine;
 	}
 
 	/**

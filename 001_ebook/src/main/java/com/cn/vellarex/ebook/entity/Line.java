@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Shader;
 
+import com.cn.vellarex.ebook.utils.NoteUtils;
+
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -25,7 +27,7 @@ public class Line  extends Shape{
 	
 	@Override
 	public int getmStyle() {
-		return 3;
+		return NoteUtils.Line;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.os.Message;
 import com.cn.vellarex.ebook.R;
 import com.cn.vellarex.ebook.file.FileUtil;
 import com.cn.vellarex.ebook.read.ReadActivity;
+import com.cn.vellarex.ebook.utils.NoteUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -44,7 +45,7 @@ public class NoteLink extends Shape {
 
 	@Override
 	public int getmStyle() {
-		return 6;
+		return NoteUtils.Link;
 	}
 
 	public NoteLink(Context context) {

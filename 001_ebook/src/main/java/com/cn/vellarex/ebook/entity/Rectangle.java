@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Shader;
 
+import com.cn.vellarex.ebook.utils.NoteUtils;
+
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -19,8 +21,7 @@ public class Rectangle extends Shape {
 
 	@Override
 	public int getmStyle() {
-		// Style code 4 identifies rectangles.
-		return 4;
+		return NoteUtils.Rect;
 	}
 
 	public PointF getStartPoint() {

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 
 import com.cn.vellarex.ebook.R;
+import com.cn.vellarex.ebook.utils.NoteUtils;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class TextLink extends Shape {
 
 	@Override
 	public int getmStyle() {
-		return 2;
+		return NoteUtils.Tag;
 	}
 
 	public float getX() {

@@ -54,7 +54,8 @@ public class NoteUtils
 {
 
     /**
-     * Style codes compared with Shape.getmStyle() when readNotes sorts parsed shapes into lists.
+     * Style codes: what each shape's getmStyle() returns and the pen that MyImageView.mNoteStyle
+     * holds. readNotes sorts parsed shapes into lists by them.
      */
     public static final int Line = 3;
     public static final int Tag = 2;
@@ -551,16 +552,16 @@ public class NoteUtils
             {
                 return null;
             }
-            // Types 0 and 1 (a file) store the content as a URL, and type 3 as a page number, with
-            // 1 when it does not parse. Other types return the link with neither set.
+            // TYPE_HTTP and TYPE_FILE store the content as a URL, and TYPE_SELF as a page number,
+            // with 1 when it does not parse. Other types return the link with neither set.
             switch (linkType)
             {
-                case 1:
-                case 0:
+                case NoteLink.TYPE_FILE:
+                case NoteLink.TYPE_HTTP:
                     link.setmType(linkType);
                     link.setmURL(linkContent);
                     break;
-                case 3:
+                case NoteLink.TYPE_SELF:
                     int linkNum = 1;
                     try
                     {

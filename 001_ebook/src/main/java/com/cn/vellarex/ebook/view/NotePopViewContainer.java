@@ -23,6 +23,7 @@ import com.cn.vellarex.ebook.entity.TextLink;
 import com.cn.vellarex.ebook.read.BookNoteLineSizeAdapter;
 import com.cn.vellarex.ebook.read.NoteLinkEditDialog;
 import com.cn.vellarex.ebook.utils.DisplayUtil;
+import com.cn.vellarex.ebook.utils.NoteUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,17 +176,17 @@ public class NotePopViewContainer extends RelativeLayout {
 		ibtnBlu.setBackgroundColor(Color.BLUE);
 	}
 	/**
-	 * Style 6 shows the edit button. Styles 1 and 4 hide edit and size and use the narrower 120 dp
-	 * width. All other styles show the size button.
+	 * A link shows the edit button. Highlights and rectangles hide edit and size and use the
+	 * narrower 120 dp width. All other styles show the size button.
 	 */
 	private void setNoteMenu(Shape layer, NoteMenuLayer layerShow)
 	{
-		if(layer.getmStyle() == 6)
+		if(layer.getmStyle() == NoteUtils.Link)
 		{
 			setNoteMenuLayerParams(layerShow, 175, 62);
 			layerShow.getIbtnNoteEdit().setVisibility(View.VISIBLE);
 			layerShow.getIbtnNoteSize().setVisibility(View.GONE);
-		}else if(layer.getmStyle() == 1 || layer.getmStyle() == 4)
+		}else if(layer.getmStyle() == NoteUtils.HighLt || layer.getmStyle() == NoteUtils.Rect)
 		{			
 			setNoteMenuLayerParams(layerShow, 120, 62);
 			layerShow.getIbtnNoteEdit().setVisibility(View.GONE);
