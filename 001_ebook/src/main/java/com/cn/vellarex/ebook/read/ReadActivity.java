@@ -184,7 +184,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			}
 			mNoteHighLtBtn.setImageResource(icon);
 			mNoteLinePaint.setVisibility(View.GONE);
-			SaveConfig("noteStyle", 1);
+			SaveConfig("noteStyle", NoteUtils.HighLt);
 		}
 
 		/**
@@ -203,7 +203,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				icon = R.drawable.note_freeline_down_night;
 			}
 			mNoteLiberalBtn.setImageResource(icon);
-			SaveConfig("noteStyle", 5);
+			SaveConfig("noteStyle", NoteUtils.LiberalLine);
 		}
 
 		/**
@@ -222,7 +222,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 				icon = R.drawable.note_line_down_night;
 			}
 			mNoteLineBtn.setImageResource(icon);
-			SaveConfig("noteStyle", 3);
+			SaveConfig("noteStyle", NoteUtils.Line);
 		}
 
 		/**
@@ -239,7 +239,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			mNoteLinePaint.setVisibility(View.GONE);
 			mMyImageView.paintChooser(Paint.Style.STROKE, Paint.Cap.ROUND,mMyImageView.getmPenWidth());
 			MyImageView.mNoteStyle = NoteUtils.Link;
-			SaveConfig("noteStyle", 6);
+			SaveConfig("noteStyle", NoteUtils.Link);
 		}
 
 		/**
@@ -258,7 +258,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			}
 			mNoteRectBtn.setImageResource(icon);
 			mNoteLinePaint.setVisibility(View.GONE);
-			SaveConfig("noteStyle", 4);
+			SaveConfig("noteStyle", NoteUtils.Rect);
 		}
 
 		/**
@@ -277,7 +277,7 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			}
 			mNoteTagBtn.setImageResource(icon);
 			mNoteLinePaint.setVisibility(View.GONE);
-			SaveConfig("noteStyle", 2);
+			SaveConfig("noteStyle", NoteUtils.Tag);
 		}
 
 		/**
@@ -353,22 +353,22 @@ public class ReadActivity extends SupperActivity implements View.OnClickListener
 			case 0:
 				noteLineBtnSelected();
 				break;
-			case 2:
+			case NoteUtils.Tag:
 				noteTagSelected();
 				break;
-			case 3:
+			case NoteUtils.Line:
 				noteLineBtnSelected();
 				break;
-			case 1:
+			case NoteUtils.HighLt:
 				noteHighLtSelected();
 				break;
-			case 4:
+			case NoteUtils.Rect:
 				noteRectSelected();
 				break;
-			case 5:
+			case NoteUtils.LiberalLine:
 				noteLiberalLineSelected();
 				break;
-			case 6:
+			case NoteUtils.Link:
 				noteLinkSelected();
 				break;
 			}
