@@ -72,6 +72,7 @@ import com.cn.vellarex.ebook.entity.UpdataInfo;
 import com.cn.vellarex.ebook.file.BrowserfilesActivity;
 import com.cn.vellarex.ebook.file.FileDialog;
 import com.cn.vellarex.ebook.file.FileUtil;
+import com.cn.vellarex.ebook.file.SelectionMode;
 import com.cn.vellarex.ebook.hotspot.MainActivity;
 import com.cn.vellarex.ebook.notebook.NoteBookActivity;
 import com.cn.vellarex.ebook.parse.ParseData;
@@ -473,7 +474,7 @@ public class EbookActivity extends Activity implements View.OnClickListener{
 		Intent intent = new Intent(this.getBaseContext(), FileDialog.class);
 		intent.putExtra("START_PATH", ""+Environment.getExternalStorageDirectory());
 		intent.putExtra("CAN_SELECT_DIR", false);
-	    intent.putExtra("SELECTION_MODE", 1);
+	    intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 		return intent;
 	}
 	
