@@ -94,9 +94,10 @@ public class DownloadActivity extends SupperActivity {
 							.findViewById(R.downid.message);
 					String flag = cursoring.getString(cursoring
 							.getColumnIndex("flag"));
-					// pause resumes with Global.DOWNLOADING and arg -1. ready, error and recorded with dir
-					// "not" show toasts. recorded with dir "yes" forwards Global.RECORDED with bookid and
-					// title. Any other flag sends Global.DOWNLOADPAUSE with the bar's current progress.
+					// pause resumes with Global.DOWNLOADING and arg -1. ready, error and recorded with
+					// dir "not" show toasts. recorded with dir "yes" forwards Global.RECORDED with
+					// bookid and title. Any other flag sends Global.DOWNLOADPAUSE with the bar's
+					// current progress.
 					if (flag.equals("pause")) {
 						Global.isNow = true;
 						String id = cursoring.getString(cursoring.getColumnIndex("bookid"));
@@ -184,7 +185,8 @@ public class DownloadActivity extends SupperActivity {
 	public void downloading(View view) {
 		Global.isNow = true;
 		downloading = true;
-		// Adapters are built once and reused. They are rebuilt only on Global.UPDATE, Global.UPDATEGLOBAL or show().
+		// Adapters are built once and reused. They are rebuilt only on Global.UPDATE,
+		// Global.UPDATEGLOBAL or show().
 		if (mAdapter == null) {
 			cursoring = db.rawQuery(downloadingsql, null);
 			mAdapter = new DownloadAdapter(this, cursoring);

@@ -340,8 +340,8 @@ public class NoteLinkEditDialog extends Dialog {
 				noteLink.setmType(linkType);
 				noteLink.setmURL(url);
 			}
-			// Also true when linkType is neither TYPE_HTTP nor TYPE_SELF, and in that case noteLink is left
-			// unchanged.
+			// Also true when linkType is neither TYPE_HTTP nor TYPE_SELF, and in that case noteLink
+			// is left unchanged.
 			rst = true; 
 		}
 		return rst;

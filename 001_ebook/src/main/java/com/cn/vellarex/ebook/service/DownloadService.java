@@ -134,8 +134,8 @@ public class DownloadService extends Service
 							System.out.println("while");
 							while (!isSuccess)
 							{
-								// CANCEL is set by the Global.DOWNLOADDELETE case when a book in state "ready" is
-								// removed, which ends this polling loop.
+								// CANCEL is set by the Global.DOWNLOADDELETE case when a book in state
+								// "ready" is removed, which ends this polling loop.
 								if (bookid.equals(CANCEL))// 如果取消下载
 								{
 									return;
@@ -548,8 +548,8 @@ public class DownloadService extends Service
 					break;
 				case 3:// 服务器未就绪
 					Toast.makeText(DownloadService.this, "服务器未就绪", Toast.LENGTH_SHORT).show();
-					// Global.UPDATEGLOBAL is also sent after a finished download, so the book list is refreshed
-					// for the failed book here too.
+					// Global.UPDATEGLOBAL is also sent after a finished download, so the book list is
+					// refreshed for the failed book here too.
 					app.despachMessage(Global.UPDATEGLOBAL, false);
 					break;
 				case 203:// 下载失败

@@ -1275,9 +1275,9 @@ public class NoteUtils
             {
                 out.writeBytes("-----------------------------7da2137580612" + "\r\n");
                 out.writeBytes("Content-Disposition: form-data; name=\"c2\"" + "\r\n\r\n");
-                // newNotes and gloab are read by the same index: newNotes holds the line to send and gloab
-                // the original line to write back. Both lists must keep the same length and order
-                // as uploadResource built them.
+                // newNotes and gloab are read by the same index: newNotes holds the line to send and
+                // gloab the original line to write back. Both lists must keep the same length and
+                // order as uploadResource built them.
                 for (int i = 0; i < newNotes.size(); i++)
                 {
                     String line = newNotes.get(i);
